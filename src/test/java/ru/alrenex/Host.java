@@ -2,6 +2,8 @@
  * Test helper: plays the part of Android for the app. It creates the Playback service and hands
  * its binder to bindService, as the system would, launches MainActivity, lets time pass on the
  * main looper while the service's executors work, and reads the texts that the screen shows.
+ * It stands in for the device's keystore (DeviceKeys) and runs the stand-ins of stubs/ once per
+ * JVM on the addresses that pom.xml gives the library.
  */
 package ru.alrenex;
 
@@ -13,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.time.Duration;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -23,7 +25,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 final class Host {
     final Application app = RuntimeEnvironment.getApplication(); final Playback service; final ActivityController<MainActivity> screen;
-    Host() { service = Robolectric.buildService(Playback.class).create().get(); shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Playback.class), service.onBind(null)); screen = Robolectric.buildActivity(MainActivity.class).setup(); }
+    private static boolean running;
+    /** Starts stubs/NAME.py on the port of the address in the environment variable, once. */
+    private static void stub(String name, String variable) { try { int port = java.net.URI.create(System.getenv(variable)).getPort(); Process process = new ProcessBuilder("python3", "stubs/" + name + ".py", Integer.toString(port)).inheritIO().start(); Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        for (int tries = 0; ; tries++) { try (java.net.Socket probe = new java.net.Socket("127.0.0.1", port)) { return; } catch (java.io.IOException notYet) { if (tries > 100 || !process.isAlive()) throw new IllegalStateException("stubs/" + name + ".py не запустился"); Thread.sleep(50); } } }
+        catch (IOException | InterruptedException e) { throw new IllegalStateException(e); } }
+    static synchronized void stubs() { DeviceKeys.install(); if (running) return; running = true; stub("signin", "ALRENEX_SIGNIN"); }
+    /** Asks a stand-in over HTTP, as a tester would. */
+    static String ask(String variable, String path) { try (java.io.InputStream in = java.net.URI.create(System.getenv(variable) + path).toURL().openStream()) { return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8); } catch (IOException e) { throw new IllegalStateException(e); } }
+    Host() { stubs(); service = Robolectric.buildService(Playback.class).create().get(); shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Playback.class), service.onBind(null)); screen = Robolectric.buildActivity(MainActivity.class).setup(); }
     MainActivity activity() { return screen.get(); }
     /** Lets the given real time pass, running the main looper's tasks as their time comes. */
     void pass(long millis) { for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) { try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); } ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS); } }
@@ -32,4 +42,8 @@ final class Host {
     String texts() { StringBuilder out = new StringBuilder(); texts(activity().getWindow().getDecorView(), out); return out.toString(); }
     private static void texts(View view, StringBuilder out) { if (view instanceof TextView && view.isShown()) out.append(((TextView) view).getText()).append('\n'); if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out); }
     boolean shows(String text) { return texts().contains(text); }
+    /** Clicks the shown view with this text or description. */
+    void click(String text) { View view = find(activity().getWindow().getDecorView(), text); if (view == null) throw new AssertionError("Нет на экране: " + text + "\n" + texts()); view.performClick(); pass(50); }
+    private static View find(View view, String text) { if (view.isShown() && (view instanceof TextView && text.contentEquals(((TextView) view).getText()) || text.contentEquals(String.valueOf(view.getContentDescription())))) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { View found = find(((ViewGroup) view).getChildAt(i), text); if (found != null) return found; } return null; }
 }
