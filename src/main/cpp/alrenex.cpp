@@ -14,7 +14,6 @@
 #include <ctime>
 #include <fstream>
 #include <mutex>
-#include <sstream>
 #include <stdexcept>
 #include <string>
 #include <sys/stat.h>
@@ -27,7 +26,9 @@ struct Failure : std::runtime_error { using std::runtime_error::runtime_error; }
 
 std::recursive_mutex guard;
 std::string folder; std::vector<unsigned char> key;
-json saved = {{"token", ""}, {"quality", 192}, {"auto", false}, {"saved", json::array()}, {"pending", json::array()}};
+/** What a new music folder holds: no account, 192 kbit/s, no auto-saving, nothing saved or pending. */
+json fresh() { return {{"token", ""}, {"quality", 192}, {"auto", false}, {"saved", json::array()}, {"pending", json::array()}}; }
+json saved = fresh();
 json login; // the pending device sign-in: device, code, expires, interval, approved
 long long epoch = 0; bool opened = false;
 
@@ -83,7 +84,7 @@ json init(const std::string& argument) {
     std::ifstream in(folder + "/state.bin", std::ios::binary);
     if (in) { std::vector<unsigned char> sealed((std::istreambuf_iterator<char>(in)), std::istreambuf_iterator<char>()); std::string plain;
         if (!unseal(sealed, plain)) throw Failure("Хранилище магнитолы не читается этим ключом"); json read = parsed(plain); if (!read.is_object()) throw Failure("Хранилище магнитолы повреждено"); saved.update(read); }
-    else { saved = {{"token", ""}, {"quality", 192}, {"auto", false}, {"saved", json::array()}, {"pending", json::array()}}; store(); }
+    else { saved = fresh(); store(); }
     opened = true; epoch++; json answer = state(); if (!login.is_null() && !logged()) answer["login"] = pendingLogin(); return answer;
 }
 
@@ -114,7 +115,7 @@ json run(const std::string& c, const std::string& a, long long s) {
     if (c == "poll") return poll();
     if (c == "cancel") { login = nullptr; return state(); }
     if (c == "logout") { saved["token"] = ""; saved["saved"] = json::array(); saved["pending"] = json::array(); store(); epoch++; return state(); }
-    if (c == "quality") { if (s != 128 && s != 192 && s != 320 && a != "128" && a != "192" && a != "320") throw Failure("Неизвестное качество"); saved["quality"] = std::stoi(a); store(); return state(); }
+    if (c == "quality") { if (a != "128" && a != "192" && a != "320") throw Failure("Неизвестное качество"); saved["quality"] = std::stoi(a); store(); return state(); }
     if (c == "auto") { saved["auto"] = a == "1"; store(); return state(); }
     if (c == "probe") { std::string reply; return {{"online", exchange(music() + "/ping", nullptr, reply) == 200}}; }
     if (!logged()) throw Failure("Требуется вход в аккаунт");

@@ -14,22 +14,24 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-    static Host signedIn() {
+    /** Starts the app and asks for a sign-in code, until the screen shows it. */
+    static Host showingCode() {
         Host host = new Host(); host.until("кнопка входа", () -> host.shows("Войти с Яндекс ID")); host.click("Войти с Яндекс ID");
-        host.until("код входа", () -> host.shows("Вход по QR-коду")); Host.ask("ALRENEX_SIGNIN", "/approve?code=" + host.service.code);
+        host.until("код входа", () -> host.shows("Вход по QR-коду")); return host;
+    }
+    static Host signedIn() {
+        Host host = showingCode(); Host.ask("ALRENEX_SIGNIN", "/approve?code=" + host.service.code);
         host.until("плеер", () -> host.shows("Плеер") && host.shows("Моя волна")); return host;
     }
     @Test public void signInWithApprovedCodeOpensPlayer() { assertTrue(signedIn().service.logged()); }
 
     @Test public void expiredCodeEndsSignIn() {
-        Host host = new Host(); host.until("кнопка входа", () -> host.shows("Войти с Яндекс ID")); host.click("Войти с Яндекс ID");
-        host.until("код входа", () -> host.shows("Вход по QR-коду")); Host.ask("ALRENEX_SIGNIN", "/expire?code=" + host.service.code);
+        Host host = showingCode(); Host.ask("ALRENEX_SIGNIN", "/expire?code=" + host.service.code);
         host.until("сообщение об истёкшем коде", () -> host.shows("Код входа истёк")); assertTrue(host.shows("Войти с Яндекс ID")); assertFalse(host.service.logged());
     }
 
     @Test public void cancelledCodeReturnsToStart() {
-        Host host = new Host(); host.until("кнопка входа", () -> host.shows("Войти с Яндекс ID")); host.click("Войти с Яндекс ID");
-        host.until("код входа", () -> host.shows("Вход по QR-коду")); String code = host.service.code; host.click("Отмена");
+        Host host = showingCode(); String code = host.service.code; host.click("Отмена");
         host.until("снова кнопка входа", () -> host.shows("Войти с Яндекс ID")); Host.ask("ALRENEX_SIGNIN", "/approve?code=" + code); host.pass(3000);
         assertFalse(host.service.logged()); assertFalse(host.shows("Вход по QR-коду"));
     }
