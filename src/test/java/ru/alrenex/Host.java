@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.media.session.MediaSession;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,10 +31,17 @@ final class Host {
     private static void stub(String name, String variable) { try { int port = java.net.URI.create(System.getenv(variable)).getPort(); Process process = new ProcessBuilder("python3", "stubs/" + name + ".py", Integer.toString(port)).inheritIO().start(); Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         for (int tries = 0; ; tries++) { try (java.net.Socket probe = new java.net.Socket("127.0.0.1", port)) { return; } catch (java.io.IOException notYet) { if (tries > 100 || !process.isAlive()) throw new IllegalStateException("stubs/" + name + ".py не запустился"); Thread.sleep(50); } } }
         catch (IOException | InterruptedException e) { throw new IllegalStateException(e); } }
-    static synchronized void stubs() { DeviceKeys.install(); if (running) return; running = true; stub("signin", "ALRENEX_SIGNIN"); }
+    static synchronized void stubs() { DeviceKeys.install(); if (running) return; running = true; stub("signin", "ALRENEX_SIGNIN"); stub("music", "ALRENEX_MUSIC"); }
     /** Asks a stand-in over HTTP, as a tester would. */
     static String ask(String variable, String path) { try (java.io.InputStream in = java.net.URI.create(System.getenv(variable) + path).toURL().openStream()) { return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8); } catch (IOException e) { throw new IllegalStateException(e); } }
-    Host() { stubs(); service = Robolectric.buildService(Playback.class).create().get(); shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Playback.class), service.onBind(null)); screen = Robolectric.buildActivity(MainActivity.class).setup(); }
+    Host() { stubs(); online(true); service = Robolectric.buildService(Playback.class).create().get(); shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Playback.class), service.onBind(null)); screen = Robolectric.buildActivity(MainActivity.class).setup(); }
+    /** The device's network: validated, or none. */
+    void online(boolean on) { android.net.ConnectivityManager manager = app.getSystemService(android.net.ConnectivityManager.class); org.robolectric.shadows.ShadowConnectivityManager shadow = shadowOf(manager);
+        if (!on) { shadow.setActiveNetworkInfo(null); return; } android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance(); shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadow.setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED)); shadow.setNetworkCapabilities(manager.getActiveNetwork(), capabilities); }
+    /** The transport controls of the app's media session, as the system calls them for the notification and media buttons. */
+    MediaSession.Callback mediaControls() throws ReflectiveOperationException { java.lang.reflect.Field session = Playback.class.getDeclaredField("media"); session.setAccessible(true); Object handler = field(session.get(service), "mCallback"); return (MediaSession.Callback) field(handler, "mCallback"); }
+    private static Object field(Object of, String name) throws ReflectiveOperationException { java.lang.reflect.Field found = of.getClass().getDeclaredField(name); found.setAccessible(true); return found.get(of); }
     MainActivity activity() { return screen.get(); }
     /** Lets the given real time pass, running the main looper's tasks as their time comes. */
     void pass(long millis) { for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) { try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); } ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS); } }
