@@ -47,6 +47,14 @@ final class Host {
     void pass(long millis) { for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) { try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); } ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS); } }
     /** Waits up to 15 s of real time for the condition, failing otherwise. */
     void until(String what, BooleanSupplier done) { for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); ) { if (System.currentTimeMillis() > end) throw new AssertionError("Не дождались: " + what + "\n" + texts()); pass(20); } }
+    /** Taps the row of the shown song list with this title, or long-presses it. */
+    void pick(String title, boolean longPress) { android.widget.ListView list = activity().getWindow().getDecorView().findViewWithTag("songList"); if (list == null) throw new AssertionError("Нет списка\n" + texts());
+        for (int index = 0; index < list.getAdapter().getCount(); index++) if (title.equals(((org.json.JSONObject) list.getAdapter().getItem(index)).optString("title"))) {
+            if (longPress) list.getOnItemLongClickListener().onItemLongClick(list, null, index, list.getAdapter().getItemId(index)); else list.performItemClick(null, index, list.getAdapter().getItemId(index)); pass(50); return; }
+        throw new AssertionError("Нет в списке: " + title + "\n" + texts()); }
+    /** Clicks the button with this tag in the dialog on top. */
+    void dialog(String tag) { android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog(); if (shown == null || !shown.isShowing()) throw new AssertionError("Нет диалога"); shown.getWindow().getDecorView().findViewWithTag(tag).performClick(); pass(50); }
+    static String toast() { return String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); }
     String texts() { StringBuilder out = new StringBuilder(); texts(activity().getWindow().getDecorView(), out); return out.toString(); }
     private static void texts(View view, StringBuilder out) { if (view instanceof TextView && view.isShown()) out.append(((TextView) view).getText()).append('\n'); if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out); }
     boolean shows(String text) { return texts().contains(text); }
