@@ -4,10 +4,11 @@
  * epoch. The account token and settings live in the music folder, encrypted with AES-256-GCM under
  * the key that init receives, and so does each saved track's audio (tracks/ID.bin). Sign-in is by
  * device code against the sign-in service, whose address comes from ALRENEX_SIGNIN (the music
- * service's from ALRENEX_MUSIC). The playing list holds the tracks of a station or of a chosen list
- * with the current one at index at; each change of the current track raises the epoch, and the
- * audio of that epoch (and of the prefetched next one) is a stream that length and block serve while
- * it downloads. Network calls release the state's lock, so the callers check the epoch afterwards.
+ * service's from ALRENEX_MUSIC, the release service's from ALRENEX_RELEASE). The playing list
+ * holds the tracks of a station or of a chosen list with the current one at index at; each change
+ * of the current track raises the epoch, and the audio of that epoch (and of the prefetched next
+ * one) is a stream that length and block serve while it downloads. Network calls release the
+ * state's lock, so the callers check the epoch afterwards.
  */
 #include <jni.h>
 #include <curl/curl.h>
@@ -55,6 +56,7 @@ std::string station, source; bool offline = false, day = false, saving = false, 
 std::string address(const char* name, const char* real) { const char* set = std::getenv(name); return set && *set ? set : real; }
 std::string signin() { return address("ALRENEX_SIGNIN", "https://oauth.yandex.ru"); }
 std::string music() { return address("ALRENEX_MUSIC", "https://api.music.yandex.net"); }
+std::string release() { return address("ALRENEX_RELEASE", "https://alrenex.ru/release"); }
 
 struct Sink { CURL* curl; std::string* reply; Stream* stream; };
 /** A successful answer goes into the stream when one is given, as it arrives; a dropped stream ends the transfer. */
@@ -221,6 +223,18 @@ json fetch(long long s) {
     return {{"loaded", true}};
 }
 
+/** The latest release from the release service, and its APK written to updates/update.apk in the music folder. */
+json update(const std::string& c, const std::string& a, long long s) {
+    std::string reply; json wanted = parsed(a);
+    long status = exchange(release() + (c == "checkUpdate" ? "/latest" : "/apk"), nullptr, reply); if (status < 0) throw Failure("Нет ответа от сервера обновлений. Проверьте сеть");
+    if (status != 200) throw Failure("Сервер обновлений ответил ошибкой " + std::to_string(status));
+    if (c == "checkUpdate") { json latest = parsed(reply); if (!latest.contains("packageName") || !latest.contains("versionCode")) throw Failure("Сервер обновлений прислал неверный ответ");
+        return {{"release", {{"packageName", latest["packageName"]}, {"versionCode", latest["versionCode"]}, {"versionName", latest.value("versionName", "")}, {"size", latest.value("size", 0LL)}}}, {"newer", latest["versionCode"].get<long long>() > s}}; }
+    if (wanted.value("size", 0LL) != (long long) reply.size()) throw Failure("Обновление загружено не полностью");
+    mkdir((folder + "/updates").c_str(), 0700); std::string path = folder + "/updates/update.apk"; std::ofstream out(path, std::ios::binary); out.write(reply.data(), reply.size()); out.close();
+    if (!out) { std::remove(path.c_str()); throw Failure("Недостаточно памяти на магнитоле"); } return {{"written", reply.size()}};
+}
+
 json run(const std::string& c, const std::string& a, long long s) {
     if (c == "init") return init(a);
     if (!opened) throw Failure("Хранилище магнитолы не открыто");
@@ -233,6 +247,7 @@ json run(const std::string& c, const std::string& a, long long s) {
     if (c == "quality") { if (a != "128" && a != "192" && a != "320") throw Failure("Неизвестное качество"); saved["quality"] = std::stoi(a); store(); return state(); }
     if (c == "auto") { saved["auto"] = a == "1"; store(); return state(); }
     if (c == "probe") { std::string reply; return {{"online", exchange(music() + "/ping", nullptr, reply) == 200}}; }
+    if (c == "checkUpdate" || c == "downloadUpdate") return update(c, a, s);
     if (!logged()) throw Failure("Требуется вход в аккаунт");
     long long id = currentId(); json track = current();
     if (c == "wave" || c == "seed") { if (c == "seed" && !id) throw Failure("Нет текущего трека"); station = c == "wave" ? "user:wave" : "track:" + std::to_string(id); source = c; offline = day = false; list = json::array(); at = 0; advance(); return state(); }

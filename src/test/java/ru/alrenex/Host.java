@@ -29,9 +29,9 @@ final class Host {
     private static boolean running;
     /** Starts stubs/NAME.py on the port of the address in the environment variable, once. */
     private static void stub(String name, String variable) { try { int port = java.net.URI.create(System.getenv(variable)).getPort(); Process process = new ProcessBuilder("python3", "stubs/" + name + ".py", Integer.toString(port)).inheritIO().start(); Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-        for (int tries = 0; ; tries++) { try (java.net.Socket probe = new java.net.Socket("127.0.0.1", port)) { return; } catch (java.io.IOException notYet) { if (tries > 100 || !process.isAlive()) throw new IllegalStateException("stubs/" + name + ".py не запустился"); Thread.sleep(50); } } }
+        for (int tries = 0; ; tries++) { try (java.net.Socket probe = new java.net.Socket("127.0.0.1", port)) { return; } catch (java.io.IOException notYet) { if (tries > 900 || !process.isAlive()) throw new IllegalStateException("stubs/" + name + ".py не запустился"); Thread.sleep(50); } } }
         catch (IOException | InterruptedException e) { throw new IllegalStateException(e); } }
-    static synchronized void stubs() { DeviceKeys.install(); if (running) return; running = true; stub("signin", "ALRENEX_SIGNIN"); stub("music", "ALRENEX_MUSIC"); }
+    static synchronized void stubs() { DeviceKeys.install(); if (running) return; running = true; stub("signin", "ALRENEX_SIGNIN"); stub("music", "ALRENEX_MUSIC"); stub("release", "ALRENEX_RELEASE"); }
     /** Asks a stand-in over HTTP, as a tester would. */
     static String ask(String variable, String path) { try (java.io.InputStream in = java.net.URI.create(System.getenv(variable) + path).toURL().openStream()) { return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8); } catch (IOException e) { throw new IllegalStateException(e); } }
     Host() { stubs(); online(true); service = Robolectric.buildService(Playback.class).create().get(); shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Playback.class), service.onBind(null)); screen = Robolectric.buildActivity(MainActivity.class).setup(); }
