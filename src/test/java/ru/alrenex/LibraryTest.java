@@ -37,6 +37,12 @@ public class LibraryTest {
         host.dialog("confirmDelete"); host.until("трек удалён", () -> host.shows("Скачанные  ·  0")); assertEquals("Трек удалён из скачанных", Host.toast()); assertFalse(file.exists());
     }
 
+    @Test public void autoSavingKeepsPlayedTrack() {
+        Host host = SignInTest.signedIn(); host.click("Настройки"); host.click("Выкл.  "); host.until("автосохранение", () -> host.service.state.optBoolean("auto"));
+        host.click("Плеер"); host.click("Включить волну"); host.until("трек сохранён сам", () -> host.service.state.optBoolean("stored") && saved(host).length() == 1);
+        assertEquals(WaveTest.id(host), saved(host).optJSONObject(0).optLong("id"));
+    }
+
     @Test public void offlinePlaysSavedInOrderAndMixed() {
         Host host = withSaved(); host.online(false); JSONArray order = saved(host); host.click("Скачанные"); host.click("По порядку");
         host.until("скачанные играют", () -> host.service.track() != null && host.service.playing()); assertEquals(order.optJSONObject(0).optLong("id"), WaveTest.id(host));
