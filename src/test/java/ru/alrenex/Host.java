@@ -34,7 +34,10 @@ final class Host {
     static synchronized void stubs() { DeviceKeys.install(); if (running) return; running = true; stub("signin", "ALRENEX_SIGNIN"); stub("music", "ALRENEX_MUSIC"); stub("release", "ALRENEX_RELEASE"); }
     /** Asks a stand-in over HTTP, as a tester would. */
     static String ask(String variable, String path) { try (java.io.InputStream in = java.net.URI.create(System.getenv(variable) + path).toURL().openStream()) { return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8); } catch (IOException e) { throw new IllegalStateException(e); } }
-    Host() { stubs(); online(true); service = Robolectric.buildService(Playback.class).create().get(); shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Playback.class), service.onBind(null)); screen = Robolectric.buildActivity(MainActivity.class).setup(); }
+    private static Host last;
+    /** Destroys the last test's service, as the system would, and waits for its commands to end, so that no stray reply reaches the next test. */
+    static void close() throws Exception { if (last == null) return; last.service.onDestroy(); for (java.lang.reflect.Field pool : Playback.class.getDeclaredFields()) if (pool.getType() == java.util.concurrent.ExecutorService.class) { pool.setAccessible(true); ((java.util.concurrent.ExecutorService) pool.get(last.service)).awaitTermination(20, java.util.concurrent.TimeUnit.SECONDS); } last = null; }
+    Host() { last = this; stubs(); online(true); service = Robolectric.buildService(Playback.class).create().get(); shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Playback.class), service.onBind(null)); screen = Robolectric.buildActivity(MainActivity.class).setup(); }
     /** The device's network: validated, or none. */
     void online(boolean on) { android.net.ConnectivityManager manager = app.getSystemService(android.net.ConnectivityManager.class); org.robolectric.shadows.ShadowConnectivityManager shadow = shadowOf(manager);
         if (!on) { shadow.setActiveNetworkInfo(null); return; } android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance(); shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);

@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,7 @@ import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
+    @After public void close() throws Exception { Host.close(); }
     static String title(Host host) { return host.service.track().optString("title"); }
     static JSONArray saved(Host host) { return host.service.state.optJSONArray("saved"); }
     /** Downloads the daily playlist until the storage is 80% full (four tracks at 192 kbit/s under the tests' 12 MB). */

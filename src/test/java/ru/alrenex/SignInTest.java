@@ -8,12 +8,14 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
+    @After public void close() throws Exception { Host.close(); }
     /** Starts the app and asks for a sign-in code, until the screen shows it. */
     static Host showingCode() {
         Host host = new Host(); host.until("кнопка входа", () -> host.shows("Войти с Яндекс ID")); host.click("Войти с Яндекс ID");

@@ -34,7 +34,7 @@ public class UpdateTest {
     }
     /** Signed in, the check from the settings page. */
     static Host checkByHand() { Host host = SignInTest.signedIn(); host.screen.windowFocusChanged(true); host.click("Настройки"); host.click("Проверить обновления"); return host; }
-    @After public void serveSame() { Host.ask("ALRENEX_RELEASE", "/serve?apk=same"); }
+    @After public void serveSame() throws Exception { Host.close(); Host.ask("ALRENEX_RELEASE", "/serve?apk=same"); }
 
     @Test public void newerReleaseIsDownloadedAndHandedToInstaller() throws Exception {
         serving("update"); Host host = new Host(); host.screen.windowFocusChanged(true); host.until("диалог обновления", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());

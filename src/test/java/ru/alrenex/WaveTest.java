@@ -21,6 +21,7 @@ import androidx.media3.datasource.DataSpec;
 
 import java.io.IOException;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class WaveTest {
+    @After public void close() throws Exception { Host.close(); }
     /** My Wave started from the player screen, playing and then paused, so the track stays. */
     static Host playing() {
         Host host = SignInTest.signedIn(); host.click("Включить волну");
@@ -47,7 +49,7 @@ public class WaveTest {
         Host host = playing(); long first = id(host); assertTrue(host.shows(host.service.track().optString("title"))); assertTrue(host.shows("МОЯ ВОЛНА")); assertTrue(host.shows("192 кбит/с"));
         // 192 kbit/s is asked of the service: its WAV holds 12000 16-bit samples a second.
         host.until("звук скачан", () -> Core.length(epoch(host)) > 0); assertEquals(12000 * 2 * host.service.track().optLong("duration") / 1000, Core.length(epoch(host)), 2000);
-        host.click("Играть"); host.until("волна идёт дальше", () -> id(host) != first && host.service.player.getCurrentPosition() > 500);
+        host.service.player.seekTo(host.service.track().optLong("duration") - 2000); host.click("Играть"); host.until("волна идёт дальше", () -> id(host) != first && host.service.player.getCurrentPosition() > 500);
     }
 
     @Test public void nextPreviousAndSeekMoveThePlayer() throws Exception {
@@ -62,6 +64,13 @@ public class WaveTest {
         host.until("лайк получен", () -> received().contains("{\"id\": " + liked + ", \"kind\": \"like\"")); assertTrue(host.shows("Любимый"));
         host.click("Дизлайк"); host.until("другой трек", () -> id(host) != liked);
         host.until("дизлайк получен", () -> received().contains("{\"id\": " + liked + ", \"kind\": \"dislike\""));
+    }
+
+    @Test public void waveByTrackPlaysThatArtistNext() {
+        Host host = SignInTest.signedIn(); host.click("Поиск"); ((android.widget.EditText) host.activity().getWindow().getDecorView().findViewWithTag("musicQuery")).setText("огни 5");
+        host.click("Найти"); host.until("найден", () -> host.shows("Огни 5")); host.pick("Огни 5", false); host.until("играет найденный", () -> host.service.track() != null && host.service.playing());
+        long seed = id(host); String artist = host.service.track().optString("artist"); host.click("Волна по треку");
+        host.until("волна по треку", () -> host.shows("ВОЛНА ПО ТРЕКУ") && id(host) != seed && host.service.playing()); assertEquals(artist, host.service.track().optString("artist"));
     }
 
     @Test public void ratingKeptWhenSendFailsAndSentLater() {
