@@ -18,7 +18,7 @@ a bearer token. Run: python3 stubs/music.py PORT.
   POST /feedback {events: [{kind, station, id, position}]}  kinds start, skip, finish, like, unlike, dislike
   GET  /received                               the tester reads back the events received
   GET  /withhold?id=ID[&off=1]                 the tester makes a track's audio unavailable (or available again)
-  GET  /outage?on=1|0                          the tester makes feedback fail (503) or work again
+  GET  /outage?on=1|0                          the tester makes feedback and ping fail (503) or work again
 """
 import json, math, struct, sys, threading, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -66,7 +66,7 @@ class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         url = urlparse(self.path); query = {key: values[0] for key, values in parse_qs(url.query).items()}; parts = url.path.strip("/").split("/")
         with lock:
-            if url.path == "/ping": return self.send(200, {"ok": True})
+            if url.path == "/ping": return self.send(503 if outage[0] else 200, {"ok": not outage[0]})
             if url.path == "/received": return self.send(200, received)
             if url.path == "/withhold": (withheld.discard if query.get("off") else withheld.add)(int(query["id"])); return self.send(200, {"ok": True})
             if url.path == "/outage": outage[0] = query.get("on") == "1"; return self.send(200, {"ok": True})

@@ -52,6 +52,12 @@ public class LibraryTest {
         host.click("Скачанные"); host.click("Волна из скачанных"); host.until("волна без сети", () -> host.shows("ВОЛНА БЕЗ СЕТИ") && host.service.playing()); assertTrue(host.service.state.optBoolean("offline"));
     }
 
+    @Test public void startWithoutTheServicePlaysSavedMix() throws Exception {
+        withSaved(); Host.close(); Host.ask("ALRENEX_MUSIC", "/outage?on=1");
+        try { Host host = new Host(); host.until("волна из скачанных", () -> host.service.state.optBoolean("offline") && host.service.playing()); assertTrue(host.shows("ВОЛНА БЕЗ СЕТИ")); }
+        finally { Host.ask("ALRENEX_MUSIC", "/outage?on=0"); }
+    }
+
     @Test public void removedNextTrackIsRequeued() {
         Host host = withSaved(); host.online(false); JSONArray order = saved(host); host.click("Скачанные"); host.click("По порядку");
         host.until("скачанные играют", () -> host.service.playing()); host.click("Пауза"); int at = 0; while (order.optJSONObject(at).optLong("id") != WaveTest.id(host)) at++; assertTrue(at + 2 < order.length());

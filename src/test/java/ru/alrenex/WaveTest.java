@@ -52,6 +52,12 @@ public class WaveTest {
         host.service.player.seekTo(host.service.track().optLong("duration") - 2000); host.click("Играть"); host.until("волна идёт дальше", () -> id(host) != first && host.service.player.getCurrentPosition() > 500);
     }
 
+    @Test public void qualityChosenInSettingsIsAskedOfTheService() {
+        Host host = SignInTest.signedIn(); host.click("Настройки"); host.click("320 кбит/с"); host.until("качество", () -> host.service.state.optInt("quality") == 320);
+        host.click("Плеер"); host.click("Включить волну"); host.until("звук скачан", () -> host.service.track() != null && Core.length(epoch(host)) > 0); host.click("Пауза"); assertTrue(host.shows("320 кбит/с"));
+        assertEquals(20000 * 2 * host.service.track().optLong("duration") / 1000, Core.length(epoch(host)), 2000);
+    }
+
     @Test public void nextPreviousAndSeekMoveThePlayer() throws Exception {
         Host host = playing(); long first = id(host); host.click("Следующий"); host.until("следующий трек", () -> id(host) != first && host.service.playing()); host.click("Пауза"); long second = id(host);
         host.service.player.seekTo(60000); host.until("перемотка", () -> host.service.player.getPlaybackState() == 3 && host.service.player.getBufferedPosition() > 61000); assertEquals(60000, host.service.player.getCurrentPosition(), 500);
