@@ -112,13 +112,14 @@ bool readSaved(long long id, std::string& audio) {
     std::ifstream in(trackPath(id), std::ios::binary); if (!in) return false;
     std::vector<unsigned char> sealed((std::istreambuf_iterator<char>(in)), std::istreambuf_iterator<char>()); return unseal(sealed, audio);
 }
-/** Saves a track's audio encrypted in the music folder and lists it. */
+void refuseWhenFull() { if (full()) throw Failure("Память магнитолы заполнена на 80%. Удалите скачанные треки"); }
+/** Saves a track's audio, at the chosen quality, encrypted in the music folder and lists it. */
 void keep(const json& track, const std::string& audio) {
-    if (has(saved["saved"], track["id"])) return; if (full()) throw Failure("Память магнитолы заполнена на 80%. Удалите скачанные треки");
+    if (has(saved["saved"], track["id"])) return; refuseWhenFull();
     mkdir((folder + "/tracks").c_str(), 0700); std::vector<unsigned char> sealed = seal(audio); std::string path = trackPath(track["id"]);
     std::ofstream out(path + ".new", std::ios::binary); out.write(reinterpret_cast<const char*>(sealed.data()), sealed.size()); out.close();
     if (!out || std::rename((path + ".new").c_str(), path.c_str()) != 0) throw Failure("Недостаточно памяти на магнитоле");
-    saved["saved"].push_back({{"id", track["id"]}, {"title", track["title"]}, {"artist", track["artist"]}, {"duration", track["duration"]}, {"rate", track.value("rate", 0)}, {"bytes", audio.size()}}); store();
+    saved["saved"].push_back({{"id", track["id"]}, {"title", track["title"]}, {"artist", track["artist"]}, {"duration", track["duration"]}, {"rate", saved["quality"]}, {"bytes", audio.size()}}); store();
 }
 std::shared_ptr<Stream> stream(long long of) { std::lock_guard<std::mutex> lock(flow); auto found = streams.find(of); return found == streams.end() ? nullptr : found->second; }
 bool complete(long long of) { auto audio = stream(of); std::lock_guard<std::mutex> lock(flow); return audio && audio->done; }
@@ -131,6 +132,8 @@ void open(long long of, long long id) {
 void advance() { std::lock_guard<std::mutex> lock(flow); epoch++; for (auto it = streams.begin(); it != streams.end(); ) if (it->first < epoch) { it->second->dropped = true; it = streams.erase(it); } else ++it; }
 /** The current track changed: a new epoch with its stream. */
 void land() { advance(); saving = played = false; if (at < list.size()) open(epoch, currentId()); }
+/** Nothing plays: the playing list and its station end. */
+void stopPlaying() { list = json::array(); at = 0; station = source = ""; offline = day = false; advance(); }
 void cancelled(long long s) { if (s != epoch) throw Failure("отменено"); }
 
 json state() {
@@ -146,12 +149,12 @@ json init(const std::string& argument) {
     std::string path = argument.substr(0, cut), encoded = argument.substr(cut + 1); std::vector<unsigned char> decoded(encoded.size());
     int size = EVP_DecodeBlock(decoded.data(), reinterpret_cast<const unsigned char*>(encoded.data()), (int) encoded.size()); if (size < 32) throw Failure("Не удалось открыть хранилище магнитолы");
     for (size_t at = 0; (at = path.find('/', at + 1)) != std::string::npos; ) mkdir(path.substr(0, at).c_str(), 0700); mkdir(path.c_str(), 0700);
-    if (path != folder) login = nullptr; list = daily = favorites = results = json::array(); at = 0; likeCount = 0; station = source = ""; offline = day = false; key.assign(decoded.begin(), decoded.begin() + 32); folder = path; opened = false;
+    if (path != folder) login = nullptr; daily = favorites = results = json::array(); likeCount = 0; key.assign(decoded.begin(), decoded.begin() + 32); folder = path; opened = false;
     std::ifstream in(folder + "/state.bin", std::ios::binary);
     if (in) { std::vector<unsigned char> sealed((std::istreambuf_iterator<char>(in)), std::istreambuf_iterator<char>()); std::string plain;
         if (!unseal(sealed, plain)) throw Failure("Хранилище магнитолы не читается этим ключом"); json read = parsed(plain); if (!read.is_object()) throw Failure("Хранилище магнитолы повреждено"); saved = fresh(); saved.update(read); }
     else { saved = fresh(); store(); }
-    opened = true; advance(); json answer = state(); if (!login.is_null() && !logged()) answer["login"] = pendingLogin(); return answer;
+    opened = true; stopPlaying(); json answer = state(); if (!login.is_null() && !logged()) answer["login"] = pendingLogin(); return answer;
 }
 
 json startLogin() {
@@ -179,6 +182,12 @@ std::string ask(const std::string& path, const std::string* body = nullptr, Stre
     if (status < 0) throw Failure("Нет ответа от музыкального сервиса. Проверьте сеть"); if (status == 401) throw Failure("Требуется вход в аккаунт");
     if (status == 404) throw Failure("Трек недоступен для прослушивания"); if (status != 200) throw Failure("Музыкальный сервис ответил ошибкой " + std::to_string(status)); return reply;
 }
+std::string audioPath(long long id) { return "/tracks/" + std::to_string(id) + "/audio?bitrate=" + std::to_string(saved["quality"].get<int>()); }
+/** Downloads a track's audio at the chosen quality into its stream, which then holds all of it or is unavailable (-2). */
+void load(Stream& audio) {
+    try { ask(audioPath(audio.id), nullptr, &audio); } catch (const Failure&) { std::lock_guard<std::mutex> lock(flow); if (!audio.dropped) audio.total = -2; audio.loading = false; throw; }
+    std::lock_guard<std::mutex> lock(flow); audio.loading = false; audio.done = true; audio.total = audio.data.size();
+}
 json tracks(const std::string& path) { json found = parsed(ask(path)).value("tracks", json::array()); json kept = json::array(); for (const json& item : found) if (item.is_object() && item.contains("id")) kept.push_back(item); return kept; }
 std::string escaped(const std::string& text) { std::string out; char code[4]; for (unsigned char letter : text) if (isalnum(letter) || letter == '-' || letter == '_' || letter == '.') out += letter; else { snprintf(code, sizeof code, "%%%02X", letter); out += code; } return out; }
 /** Lower case for ASCII and Cyrillic letters in UTF-8, so a search ignores case. */
@@ -201,6 +210,7 @@ json shuffled(json tracks, long long first) {
     std::vector<json> order(tracks.begin(), tracks.end()); std::shuffle(order.begin(), order.end(), std::mt19937(std::random_device()()));
     std::stable_partition(order.begin(), order.end(), [first](const json& item) { return item["id"] == first; }); return json(order);
 }
+void unlike(long long id) { json& liked = saved["liked"]; liked.erase(std::remove(liked.begin(), liked.end(), json(id)), liked.end()); }
 /** Queues a play or rating event for sync. */
 void queue(const std::string& kind, long long id, const std::string& from, long long position) {
     saved["pending"].push_back({{"kind", kind}, {"station", from}, {"id", id}, {"position", position}}); store();
@@ -208,29 +218,25 @@ void queue(const std::string& kind, long long id, const std::string& from, long 
 /** Moves on to the next track; at the end of a station the app fills it, at the end of a list nothing plays. */
 json next() {
     if (at + 1 < list.size() || streaming()) { at++; if (at < list.size()) land(); else advance(); }
-    else { list = json::array(); at = 0; station = source = ""; offline = day = false; advance(); }
+    else stopPlaying();
     return state();
 }
 /** Downloads the current track's audio into its stream (waiting for a download already under way). */
 json fetch(long long s) {
     cancelled(s); auto audio = stream(epoch); if (!audio) throw Failure("Нет текущего трека"); json track = current();
     { std::unique_lock<std::mutex> lock(flow); if (audio->loading) { while (!audio->done && audio->total != -2) { lock.unlock(); { Unlocked waiting; std::this_thread::sleep_for(std::chrono::milliseconds(50)); } cancelled(s); lock.lock(); } }
-      else if (!audio->done) { audio->loading = true; lock.unlock();
-        try { ask("/tracks/" + std::to_string(track["id"].get<long long>()) + "/audio?bitrate=" + std::to_string(saved["quality"].get<int>()), nullptr, audio.get()); }
-        catch (const Failure&) { std::lock_guard<std::mutex> relock(flow); if (!audio->dropped) audio->total = -2; audio->loading = false; cancelled(s); throw; }
-        lock.lock(); audio->loading = false; audio->done = true; audio->total = audio->data.size(); } }
-    cancelled(s); if ((saving || (played && saved["auto"].get<bool>())) && !has(saved["saved"], track["id"])) { saving = false; track["rate"] = saved["quality"]; keep(track, audio->data); }
+      else if (!audio->done) { audio->loading = true; lock.unlock(); try { load(*audio); } catch (const Failure&) { cancelled(s); throw; } } }
+    cancelled(s); if ((saving || (played && saved["auto"].get<bool>())) && !has(saved["saved"], track["id"])) { saving = false; keep(track, audio->data); }
     return {{"loaded", true}};
 }
 
 /** The latest release from the release service, and its APK written to updates/update.apk in the music folder. */
 json update(const std::string& c, const std::string& a, long long s) {
-    std::string reply; json wanted = parsed(a);
-    long status = exchange(release() + (c == "checkUpdate" ? "/latest" : "/apk"), nullptr, reply); if (status < 0) throw Failure("Нет ответа от сервера обновлений. Проверьте сеть");
+    std::string reply; long status = exchange(release() + (c == "checkUpdate" ? "/latest" : "/apk"), nullptr, reply); if (status < 0) throw Failure("Нет ответа от сервера обновлений. Проверьте сеть");
     if (status != 200) throw Failure("Сервер обновлений ответил ошибкой " + std::to_string(status));
     if (c == "checkUpdate") { json latest = parsed(reply); if (!latest.contains("packageName") || !latest.contains("versionCode")) throw Failure("Сервер обновлений прислал неверный ответ");
         return {{"release", {{"packageName", latest["packageName"]}, {"versionCode", latest["versionCode"]}, {"versionName", latest.value("versionName", "")}, {"size", latest.value("size", 0LL)}}}, {"newer", latest["versionCode"].get<long long>() > s}}; }
-    if (wanted.value("size", 0LL) != (long long) reply.size()) throw Failure("Обновление загружено не полностью");
+    if (parsed(a).value("size", 0LL) != (long long) reply.size()) throw Failure("Обновление загружено не полностью");
     mkdir((folder + "/updates").c_str(), 0700); std::string path = folder + "/updates/update.apk"; std::ofstream out(path, std::ios::binary); out.write(reply.data(), reply.size()); out.close();
     if (!out) { std::remove(path.c_str()); throw Failure("Недостаточно памяти на магнитоле"); } return {{"written", reply.size()}};
 }
@@ -243,7 +249,7 @@ json run(const std::string& c, const std::string& a, long long s) {
     if (c == "poll") return poll();
     if (c == "cancel") { login = nullptr; return state(); }
     if (c == "logout") { for (const json& item : saved["saved"]) std::remove(trackPath(item["id"]).c_str()); saved["token"] = ""; saved["saved"] = saved["pending"] = saved["liked"] = json::array();
-        store(); list = daily = favorites = results = json::array(); at = 0; station = source = ""; offline = day = false; advance(); return state(); }
+        store(); daily = favorites = results = json::array(); stopPlaying(); return state(); }
     if (c == "quality") { if (a != "128" && a != "192" && a != "320") throw Failure("Неизвестное качество"); saved["quality"] = std::stoi(a); store(); return state(); }
     if (c == "auto") { saved["auto"] = a == "1"; store(); return state(); }
     if (c == "probe") { std::string reply; return {{"online", exchange(music() + "/ping", nullptr, reply) == 200}}; }
@@ -258,22 +264,20 @@ json run(const std::string& c, const std::string& a, long long s) {
     if (c == "daily") return play(daily, a, "daily", "daily", false, true);
     if (c == "fromLikes") return play(favorites, a, "likes", "likes", false, false);
     if (c == "fromSearch") return play(results, a, "search", "search", false, false);
-    if (c == "stop") { list = json::array(); at = 0; station = source = ""; offline = day = false; advance(); return state(); }
+    if (c == "stop") { stopPlaying(); return state(); }
     if (c == "next") return next();
     if (c == "prev" || c == "retry") { if (!id) throw Failure("Нет текущего трека"); if (c == "prev" && at > 0) at--; if (c == "retry") { std::lock_guard<std::mutex> lock(flow); streams.erase(epoch + 1); } land(); return state(); }
-    if (c == "dislike") { if (!id) throw Failure("Нет текущего трека"); queue("dislike", id, station, 0); saved["liked"].erase(std::remove(saved["liked"].begin(), saved["liked"].end(), json(id)), saved["liked"].end());
+    if (c == "dislike") { if (!id) throw Failure("Нет текущего трека"); queue("dislike", id, station, 0); unlike(id);
         if (streaming()) list.erase(list.begin() + at + 1, list.end()); return next(); }
     if (c == "like") { if (!id) throw Failure("Нет текущего трека"); bool liked = has(saved["liked"], id); queue(liked ? "unlike" : "like", id, station, 0);
-        if (liked) saved["liked"].erase(std::remove(saved["liked"].begin(), saved["liked"].end(), json(id)), saved["liked"].end()); else saved["liked"].push_back(id); store(); return state(); }
-    if (c == "started") { played = true; if (id && saved["auto"].get<bool>() && complete(epoch)) { track["rate"] = saved["quality"]; keep(track, stream(epoch)->data); } return state(); }
-    if (c == "save") { if (!id) throw Failure("Нет текущего трека"); if (full()) throw Failure("Память магнитолы заполнена на 80%. Удалите скачанные треки");
-        auto audio = stream(epoch); if (complete(epoch)) { track["rate"] = saved["quality"]; keep(track, audio->data); } else if (audio && audio->total != -2) saving = true; else throw Failure("Трек недоступен для скачивания"); return state(); }
+        if (liked) unlike(id); else saved["liked"].push_back(id); store(); return state(); }
+    if (c == "started") { played = true; if (id && saved["auto"].get<bool>() && complete(epoch)) keep(track, stream(epoch)->data); return state(); }
+    if (c == "save") { if (!id) throw Failure("Нет текущего трека"); refuseWhenFull();
+        auto audio = stream(epoch); if (complete(epoch)) keep(track, audio->data); else if (audio && audio->total != -2) saving = true; else throw Failure("Трек недоступен для скачивания"); return state(); }
     if (c == "fetch") return fetch(s);
     if (c == "prefetch") { cancelled(s); if (at + 1 >= list.size() && streaming() && a == "online") { json more = tracks("/station?name=" + escaped(station)); cancelled(s); for (json& item : more) list.push_back(item); }
         if (at + 1 >= list.size()) throw Failure("Очередь пуста"); long long ahead = list[at + 1]["id"]; open(epoch + 1, ahead); auto audio = stream(epoch + 1);
-        if (!complete(epoch + 1)) { if (a != "online") throw Failure("Следующий трек не скачан"); { std::lock_guard<std::mutex> lock(flow); audio->loading = true; }
-            try { ask("/tracks/" + std::to_string(ahead) + "/audio?bitrate=" + std::to_string(saved["quality"].get<int>()), nullptr, audio.get()); } catch (const Failure&) { std::lock_guard<std::mutex> lock(flow); audio->total = -2; audio->loading = false; throw; }
-            std::lock_guard<std::mutex> lock(flow); audio->loading = false; audio->done = true; audio->total = audio->data.size(); }
+        if (!complete(epoch + 1)) { if (a != "online") throw Failure("Следующий трек не скачан"); { std::lock_guard<std::mutex> lock(flow); audio->loading = true; } load(*audio); }
         return {{"ticket", epoch + 1}, {"id", ahead}}; }
     if (c == "cover") { cancelled(s); if (!id) throw Failure("Нет текущего трека"); std::string image = ask("/tracks/" + std::to_string(id) + "/cover"); cancelled(s);
         std::string encoded(4 * ((image.size() + 2) / 3) + 1, '\0'); encoded.resize(EVP_EncodeBlock(reinterpret_cast<unsigned char*>(&encoded[0]), reinterpret_cast<const unsigned char*>(image.data()), (int) image.size())); return {{"image", encoded}}; }
@@ -283,8 +287,8 @@ json run(const std::string& c, const std::string& a, long long s) {
     if (c == "localSearch") { std::string phrase = lowered(a); results = json::array(); for (const json& item : saved["saved"]) if (lowered(item.value("title", "")).find(phrase) != std::string::npos || lowered(item.value("artist", "")).find(phrase) != std::string::npos) results.push_back(item); return {{"local", true}}; }
     if (c == "dayList") { daily = tracks("/daily"); return {{"daily", daily.size()}}; }
     if (c == "bulk") { if (s != batch) throw Failure("отменено"); long long wanted = std::atoll(a.c_str()); json item; for (const json& entry : daily) if (entry["id"] == wanted) item = entry; if (!item.is_object()) throw Failure("Трека нет в плейлисте дня");
-        if (has(saved["saved"], wanted)) return state(); if (full()) throw Failure("Память магнитолы заполнена на 80%. Удалите скачанные треки"); std::string audio = ask("/tracks/" + a + "/audio?bitrate=" + std::to_string(saved["quality"].get<int>()));
-        if (s != batch) throw Failure("отменено"); item["rate"] = saved["quality"]; keep(item, audio); return state(); }
+        if (has(saved["saved"], wanted)) return state(); refuseWhenFull(); std::string audio = ask(audioPath(wanted));
+        if (s != batch) throw Failure("отменено"); keep(item, audio); return state(); }
     if (c == "cancelBulk") { batch++; return state(); }
     if (c == "removeSaved") { json ids = parsed(a); int removed = 0; long long ahead = at + 1 < list.size() ? list[at + 1]["id"].get<long long>() : 0; if (!ids.is_array()) throw Failure("Неверный список треков");
         for (const json& gone : ids) { auto& items = saved["saved"]; for (size_t index = 0; index < items.size(); index++) if (items[index]["id"] == gone) { std::remove(trackPath(gone).c_str()); items.erase(index); removed++; break; }
