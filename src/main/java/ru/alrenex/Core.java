@@ -49,12 +49,12 @@ final class Core {
     static native long length(long s); private static native byte[] block(long s, long i); private static native String command(String c, String a, long s);
     // The 32-byte library key is stored in preferences wrapped with an RSA key from the Android keystore.
     static JSONObject init(Context c) throws Exception {
-        // Both the alias and the "wrapped" preference are checked, because a key is only created
-        // when neither exists.
+        // A pair is created whenever the alias is missing. A "wrapped" value left without its pair
+        // (preferences restored after a reinstall) can no longer be unwrapped, so it is replaced.
         KeyStore k = KeyStore.getInstance("AndroidKeyStore"); k.load(null); SharedPreferences p = c.getSharedPreferences("keys", 0); String w = p.getString("wrapped", null);
         // If the alias exists but no wrapped value is stored, the existing pair is reused to wrap
         // a fresh key. The certificate is valid from one year back to thirty years ahead.
-        if (!k.containsAlias("AlreNex.key.1") && w == null) { Calendar b = Calendar.getInstance(), e = Calendar.getInstance(); b.add(Calendar.YEAR, -1); e.add(Calendar.YEAR, 30); KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore"); g.initialize(new KeyPairGeneratorSpec.Builder(c).setAlias("AlreNex.key.1").setSubject(new X500Principal("CN=AlreNex")).setKeySize(2048).setSerialNumber(BigInteger.ONE).setStartDate(b.getTime()).setEndDate(e.getTime()).build()); g.generateKeyPair(); }
+        if (!k.containsAlias("AlreNex.key.1")) { w = null; Calendar b = Calendar.getInstance(), e = Calendar.getInstance(); b.add(Calendar.YEAR, -1); e.add(Calendar.YEAR, 30); KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore"); g.initialize(new KeyPairGeneratorSpec.Builder(c).setAlias("AlreNex.key.1").setSubject(new X500Principal("CN=AlreNex")).setKeySize(2048).setSerialNumber(BigInteger.ONE).setStartDate(b.getTime()).setEndDate(e.getTime()).build()); g.generateKeyPair(); }
         // The wrapped key is saved with commit, which writes synchronously, and a failed write
         // throws. The native side therefore never gets a fresh key that was not stored.
         Cipher ci = Cipher.getInstance("RSA/ECB/PKCS1Padding"); byte[] db; if (w == null) { byte[] data = new byte[32]; new SecureRandom().nextBytes(data); ci.init(Cipher.ENCRYPT_MODE, k.getCertificate("AlreNex.key.1").getPublicKey()); if (!p.edit().putString("wrapped", Base64.encodeToString(ci.doFinal(data), Base64.NO_WRAP)).commit()) throw new IOException("Недоступна память"); db = data; }

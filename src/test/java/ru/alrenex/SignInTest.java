@@ -44,4 +44,10 @@ public class SignInTest {
         again.screen.pause().stop().destroy(); Context app = again.app; app.getSharedPreferences("keys", 0).edit().remove("wrapped").commit();
         Host other = new Host(); other.until("отказ хранилища", () -> other.shows("Не удалось открыть хранилище магнитолы")); assertFalse(other.service.logged());
     }
+    /** A reinstall with the preferences restored: the wrapped key stays, but the keystore lost its pair and the music folder is empty. */
+    @Test public void wrappedKeyWithoutKeystorePairStartsAfresh() throws Exception {
+        Host first = new Host(); first.until("кнопка входа", () -> first.shows("Войти с Яндекс ID")); first.screen.pause().stop().destroy(); Host.close();
+        DeviceKeys.pairs.remove("AlreNex.key.1"); assertTrue(new java.io.File(first.app.getFilesDir(), "music/state.bin").delete());
+        Host again = new Host(); again.until("кнопка входа после переустановки", () -> again.shows("Войти с Яндекс ID")); assertFalse(again.shows("Не удалось открыть хранилище магнитолы"));
+    }
 }
