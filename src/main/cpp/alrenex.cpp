@@ -92,11 +92,12 @@ bool unseal(const std::vector<unsigned char>& sealed, std::string& plain) {
     EVP_DecryptUpdate(ctx, reinterpret_cast<unsigned char*>(&plain[0]), &length, sealed.data() + 12, (int) plain.size());
     EVP_CIPHER_CTX_ctrl(ctx, EVP_CTRL_GCM_SET_TAG, 16, const_cast<unsigned char*>(sealed.data() + sealed.size() - 16)); done = EVP_DecryptFinal_ex(ctx, nullptr, &length); EVP_CIPHER_CTX_free(ctx); return done == 1;
 }
-void store() {
-    std::vector<unsigned char> sealed = seal(saved.dump()); std::string path = folder + "/state.bin";
-    std::ofstream out(path + ".new", std::ios::binary); out.write(reinterpret_cast<const char*>(sealed.data()), sealed.size()); out.close();
+/** Encrypts the bytes into path through path.new, so a failed write leaves the old file whole. */
+void writeSealed(const std::string& path, const std::string& plain) {
+    std::vector<unsigned char> sealed = seal(plain); std::ofstream out(path + ".new", std::ios::binary); out.write(reinterpret_cast<const char*>(sealed.data()), sealed.size()); out.close();
     if (!out || std::rename((path + ".new").c_str(), path.c_str()) != 0) throw Failure("Недостаточно памяти на магнитоле");
 }
+void store() { writeSealed(folder + "/state.bin", saved.dump()); }
 bool logged() { return !saved["token"].get<std::string>().empty(); }
 
 json current() { return at < list.size() ? list[at] : json(nullptr); }
@@ -116,9 +117,7 @@ void refuseWhenFull() { if (full()) throw Failure("Память магнитол
 /** Saves a track's audio, at the chosen quality, encrypted in the music folder and lists it. */
 void keep(const json& track, const std::string& audio) {
     if (has(saved["saved"], track["id"])) return; refuseWhenFull();
-    mkdir((folder + "/tracks").c_str(), 0700); std::vector<unsigned char> sealed = seal(audio); std::string path = trackPath(track["id"]);
-    std::ofstream out(path + ".new", std::ios::binary); out.write(reinterpret_cast<const char*>(sealed.data()), sealed.size()); out.close();
-    if (!out || std::rename((path + ".new").c_str(), path.c_str()) != 0) throw Failure("Недостаточно памяти на магнитоле");
+    mkdir((folder + "/tracks").c_str(), 0700); writeSealed(trackPath(track["id"]), audio);
     saved["saved"].push_back({{"id", track["id"]}, {"title", track["title"]}, {"artist", track["artist"]}, {"duration", track["duration"]}, {"rate", saved["quality"]}, {"bytes", audio.size()}}); store();
 }
 std::shared_ptr<Stream> stream(long long of) { std::lock_guard<std::mutex> lock(flow); auto found = streams.find(of); return found == streams.end() ? nullptr : found->second; }
