@@ -13,6 +13,7 @@ package ru.alrenex;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -71,7 +72,7 @@ final class AppUpdates {
 
     AppUpdates(MainActivity activity) {
         this.activity = activity;
-        preferences = activity.getSharedPreferences("updates", 0);
+        preferences = activity.getSharedPreferences("updates", Context.MODE_PRIVATE);
         archive = new File(activity.getFilesDir(), "music/updates/update.apk");
         try {
             installed = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES);
@@ -183,7 +184,7 @@ final class AppUpdates {
     private void allowInstall() {
         // On API 26 and later, installing needs the per-app unknown-sources permission; without it
         // the settings screen opens and the download waits for permissionResult.
-        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
             try {
                 activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                         Uri.parse("package:" + installed.packageName)), SETTINGS);
@@ -199,7 +200,7 @@ final class AppUpdates {
         // A null candidate means no release was offered by this instance, so there is nothing to
         // download.
         if (requestCode != SETTINGS || candidate == null) return;
-        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
             message("Установка не разрешена");
             return;
         }
@@ -293,7 +294,7 @@ final class AppUpdates {
             PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         parameters.setAppPackageName(installed.packageName);
         parameters.setSize(archive.length());
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // On API 31 and later the user must always confirm the install.
             parameters.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
         }
@@ -314,7 +315,7 @@ final class AppUpdates {
             // API 31 and later require an explicit mutability flag; a mutable intent lets the
             // installer fill in its status extras.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             // The session id serves as the request code, so each session gets its own
             // PendingIntent.
             active.commit(PendingIntent.getBroadcast(activity, session, callback, flags).getIntentSender());

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.security.KeyPairGeneratorSpec;
 import android.util.Base64;
 
+import androidx.media3.common.C;
 import androidx.media3.datasource.BaseDataSource;
 import androidx.media3.datasource.DataSpec;
 
@@ -51,7 +52,7 @@ final class Core {
     static JSONObject init(Context c) throws Exception {
         // A pair is created whenever the alias is missing. A "wrapped" value left without its pair
         // (preferences restored after a reinstall) can no longer be unwrapped, so it is replaced.
-        KeyStore k = KeyStore.getInstance("AndroidKeyStore"); k.load(null); SharedPreferences p = c.getSharedPreferences("keys", 0); String w = p.getString("wrapped", null);
+        KeyStore k = KeyStore.getInstance("AndroidKeyStore"); k.load(null); SharedPreferences p = c.getSharedPreferences("keys", Context.MODE_PRIVATE); String w = p.getString("wrapped", null);
         // If the alias exists but no wrapped value is stored, the existing pair is reused to wrap
         // a fresh key. The certificate is valid from one year back to thirty years ahead.
         if (!k.containsAlias("AlreNex.key.1")) { w = null; Calendar b = Calendar.getInstance(), e = Calendar.getInstance(); b.add(Calendar.YEAR, -1); e.add(Calendar.YEAR, 30); KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore"); g.initialize(new KeyPairGeneratorSpec.Builder(c).setAlias("AlreNex.key.1").setSubject(new X500Principal("CN=AlreNex")).setKeySize(2048).setSerialNumber(BigInteger.ONE).setStartDate(b.getTime()).setEndDate(e.getTime()).build()); g.generateKeyPair(); }
@@ -81,9 +82,9 @@ final class Core {
          */
         private void waitForData() throws IOException { try { Thread.sleep(35); } catch (InterruptedException e) { Thread.currentThread().interrupt(); throw new IOException(e); } }
         // length(): -3 while not yet known, -2 when the stream is unavailable, below zero otherwise when unbounded.
-        @Override public long open(DataSpec s) throws IOException { transferInitializing(s); long l; while ((l = length(epoch)) == -3) waitForData(); if (l == -2 || (l >= 0 && s.position > l)) throw new IOException("Stream unavailable"); uri = s.uri; position = s.position; remaining = l < 0 ? -1 : l - position; if (s.length != -1) remaining = remaining < 0 ? s.length : Math.min(remaining, s.length); transferStarted(s); return remaining; }
+        @Override public long open(DataSpec s) throws IOException { transferInitializing(s); long l; while ((l = length(epoch)) == -3) waitForData(); if (l == -2 || (l >= 0 && s.position > l)) throw new IOException("Stream unavailable"); uri = s.uri; position = s.position; remaining = l < 0 ? C.LENGTH_UNSET : l - position; if (s.length != C.LENGTH_UNSET) remaining = remaining < 0 ? s.length : Math.min(remaining, s.length); transferStarted(s); return remaining; }
         // block(): null when stopped, empty while the frame is not ready, longer than a frame at the end of the stream.
-        @Override public int read(byte[] b, int o, int z) throws IOException { if (z == 0) return 0; if (remaining == 0) return -1; if (index != position / FRAME) { do { data = block(epoch, position / FRAME); if (data == null) throw new IOException("Stream stopped"); if (data.length > FRAME) return -1; if (data.length > 0) { index = position / FRAME; break; } waitForData(); } while (true); } int p = (int) (position % FRAME); if (p >= data.length) return -1; int n = Math.min(z, data.length - p); if (remaining >= 0) n = (int) Math.min(remaining, n); System.arraycopy(data, p, b, o, n); position += n; if (remaining >= 0) remaining -= n; bytesTransferred(n); return n; }
+        @Override public int read(byte[] b, int o, int z) throws IOException { if (z == 0) return 0; if (remaining == 0) return C.RESULT_END_OF_INPUT; if (index != position / FRAME) { do { data = block(epoch, position / FRAME); if (data == null) throw new IOException("Stream stopped"); if (data.length > FRAME) return C.RESULT_END_OF_INPUT; if (data.length > 0) { index = position / FRAME; break; } waitForData(); } while (true); } int p = (int) (position % FRAME); if (p >= data.length) return C.RESULT_END_OF_INPUT; int n = Math.min(z, data.length - p); if (remaining >= 0) n = (int) Math.min(remaining, n); System.arraycopy(data, p, b, o, n); position += n; if (remaining >= 0) remaining -= n; bytesTransferred(n); return n; }
         /**
          * transferEnded runs only if open set uri, which pairs it with transferStarted. Dropping
          * the cached frame forces the next read to fetch again.

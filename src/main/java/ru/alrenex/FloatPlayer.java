@@ -39,11 +39,11 @@ final class FloatPlayer {
     /**
      * Holds the "floating" switch and the saved "x"/"y" position fractions.
      */
-    static SharedPreferences prefs(Context c) { return c.getSharedPreferences("display", 0); }
+    static SharedPreferences prefs(Context c) { return c.getSharedPreferences("display", Context.MODE_PRIVATE); }
     /**
      * Before API 23, overlays need no runtime permission.
      */
-    static boolean allowed(Context c) { return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(c); }
+    static boolean allowed(Context c) { return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(c); }
     FloatPlayer(Playback s) { service = s; wm = (WindowManager) s.getSystemService(Context.WINDOW_SERVICE); prefs = prefs(s); }
     /**
      * scale is set only in build, so px is meaningful only during and after build.
@@ -67,15 +67,15 @@ final class FloatPlayer {
     private void build() { Point p = new Point(); wm.getDefaultDisplay().getSize(p); scale = Math.min(p.x / 780f, p.y / 440f); int w = px(247), h = px(130); maxX = Math.max(0, p.x - w); maxY = Math.max(0, p.y - h - px(32));
         // NOT_FOCUSABLE with NOT_TOUCH_MODAL lets touches outside the card reach the app below.
         // The default fractions .97 and .5 give x = 1275 and y = 341 in the example above.
-        window = new WindowManager.LayoutParams(w, h, Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, android.graphics.PixelFormat.TRANSLUCENT); window.gravity = Gravity.TOP | Gravity.LEFT; window.x = Math.round(maxX * prefs.getFloat("x", .97f)); window.y = Math.round(maxY * prefs.getFloat("y", .5f));
+        window = new WindowManager.LayoutParams(w, h, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, android.graphics.PixelFormat.TRANSLUCENT); window.gravity = Gravity.TOP | Gravity.LEFT; window.x = Math.round(maxX * prefs.getFloat("x", .97f)); window.y = Math.round(maxY * prefs.getFloat("y", .5f));
         card = new LinearLayout(service); card.setOrientation(LinearLayout.VERTICAL); GradientDrawable bg = shape(0xF51C1B27, 22); bg.setStroke(px(1.3f), 0x554F4B65); card.setBackground(bg); card.setPadding(px(12), px(9), px(10), px(7));
         // Weight 1 gives the text column all the width left beside the close button.
-        LinearLayout top = new LinearLayout(service); top.setGravity(Gravity.CENTER_VERTICAL); LinearLayout text = new LinearLayout(service); text.setOrientation(LinearLayout.VERTICAL); title = label(17, WHITE); title.setTypeface(Typeface.DEFAULT_BOLD); artist = label(14, 0xFFC7C1D6); text.addView(title, -1, px(25)); text.addView(artist, -1, px(23)); top.addView(text, new LinearLayout.LayoutParams(0, -1, 1));
+        LinearLayout top = new LinearLayout(service); top.setGravity(Gravity.CENTER_VERTICAL); LinearLayout text = new LinearLayout(service); text.setOrientation(LinearLayout.VERTICAL); title = label(17, WHITE); title.setTypeface(Typeface.DEFAULT_BOLD); artist = label(14, 0xFFC7C1D6); text.addView(title, LinearLayout.LayoutParams.MATCH_PARENT, px(25)); text.addView(artist, LinearLayout.LayoutParams.MATCH_PARENT, px(23)); top.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         // update(true) clears this flag but hides the card, so it reappears only on a later
         // update.
         button(top, "close", "Скрыть до следующего открытия", 44, () -> { dismissed = true; hide(); });
         // The text area opens the player on tap and moves the window on drag; the position is saved as a fraction of the screen.
-        card.addView(top, -1, px(52)); text.setOnClickListener(v -> expand()); text.setOnTouchListener(new View.OnTouchListener() { float x, y; int sx, sy; boolean dragged; @Override public boolean onTouch(View v, MotionEvent e) { int dx = Math.round(e.getRawX() - x), dy = Math.round(e.getRawY() - y); switch (e.getActionMasked()) {
+        card.addView(top, LinearLayout.LayoutParams.MATCH_PARENT, px(52)); text.setOnClickListener(v -> expand()); text.setOnTouchListener(new View.OnTouchListener() { float x, y; int sx, sy; boolean dragged; @Override public boolean onTouch(View v, MotionEvent e) { int dx = Math.round(e.getRawX() - x), dy = Math.round(e.getRawY() - y); switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: x = e.getRawX(); y = e.getRawY(); sx = window.x; sy = window.y; dragged = false; break;
             // Movement counts as a drag once |dx|+|dy| reaches 7 reference pixels. After that,
             // every move is clamped to the screen. card is checked because hide may remove the
@@ -87,7 +87,7 @@ final class FloatPlayer {
             case MotionEvent.ACTION_UP: if (!dragged) v.performClick(); else prefs.edit().putFloat("x", (float) window.x / Math.max(1, maxX)).putFloat("y", (float) window.y / Math.max(1, maxY)).apply(); break; } return true; } });
         LinearLayout bottom = new LinearLayout(service); bottom.setGravity(Gravity.CENTER); button(bottom, "backward", "Предыдущий", 53, service::previous);
         play = button(bottom, "toggle", "Играть", 52, service::toggle); play.setBackground(shape(GOLD, 26)); button(bottom, "forward", "Следующий", 53, () -> service.move("next", 0));
-        button(bottom, "expand", "Открыть плеер", 50, this::expand); card.addView(bottom, -1, px(61)); wm.addView(card, window); }
+        button(bottom, "expand", "Открыть плеер", 50, this::expand); card.addView(bottom, LinearLayout.LayoutParams.MATCH_PARENT, px(61)); wm.addView(card, window); }
     /**
      * Removing a view that is not attached throws IllegalArgumentException, which is ignored. card
      * is cleared so the next update builds a new window.

@@ -64,6 +64,8 @@ import android.widget.TextClock;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.media3.common.Player;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
@@ -887,8 +889,7 @@ public final class MainActivity extends Activity {
                     : "search".equals(source) ? "ПОИСК"
                     : "МОЯ ВОЛНА";
             if (p.busy) statusText = "ЗАГРУЗКА…";
-            // playback state 2: buffering
-            else if (p.player.getPlaybackState() == 2)
+            else if (p.player.getPlaybackState() == Player.STATE_BUFFERING)
                 statusText = "БУФЕРИЗАЦИЯ…";
             add(status, new Glyph(this, local ? "saved" : "wave", GOLD),
                     22, 22, 0, 3);

@@ -22,12 +22,12 @@ final class MusicFocus implements AudioManager.OnAudioFocusChangeListener {
      * While suspended, start returns true without playing: playback waits for the focus-gain
      * callback.
      */
-    boolean start() { if (suspended) return true; if (!held) { int result; if (Build.VERSION.SDK_INT >= 26) { if (request == null) request = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()).setOnAudioFocusChangeListener(this).build(); result = audio.requestAudioFocus((AudioFocusRequest) request); } else result = audio.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN); held = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED; } if (held) service.player.play(); return held; }
+    boolean start() { if (suspended) return true; if (!held) { int result; if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { if (request == null) request = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()).setOnAudioFocusChangeListener(this).build(); result = audio.requestAudioFocus((AudioFocusRequest) request); } else result = audio.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN); held = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED; } if (held) service.player.play(); return held; }
     private void volume(boolean low) { if (ducked == low) return; ducked = low; service.player.setVolume(low ? .22f : 1f); }
     /**
      * The suspension and volume are always reset, even when focus was never held.
      */
-    void release() { suspended = false; volume(false); if (!held) return; held = false; if (Build.VERSION.SDK_INT >= 26) audio.abandonAudioFocusRequest((AudioFocusRequest) request); else audio.abandonAudioFocus(this); }
+    void release() { suspended = false; volume(false); if (!held) return; held = false; if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) audio.abandonAudioFocusRequest((AudioFocusRequest) request); else audio.abandonAudioFocus(this); }
     /**
      * On regaining focus, playback resumes only if a short loss had paused it.
      */

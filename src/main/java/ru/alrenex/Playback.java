@@ -151,7 +151,7 @@ public final class Playback extends Service {
       @Override public void onSkipToPrevious() { previous(); } @Override public void onSeekTo(long position) { player.seekTo(position); } @Override public void onStop() { move("stop", 0); }
     });
     // The low-importance channel is needed before any notification on API 26 and later.
-    if (Build.VERSION.SDK_INT >= 26) ((NotificationManager) getSystemService(NotificationManager.class)).createNotificationChannel(PlaybackApi.newChannel("audio", "Музыка", NotificationManager.IMPORTANCE_LOW));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ((NotificationManager) getSystemService(NotificationManager.class)).createNotificationChannel(PlaybackApi.newChannel("audio", "Музыка", NotificationManager.IMPORTANCE_LOW));
     // LinkageError is caught as well, so a class or native linking failure shows the storage error
     // instead of crashing the service.
     serial.execute(() -> { try { JSONObject first = Core.init(this); ui.post(() -> {
@@ -172,7 +172,7 @@ public final class Playback extends Service {
     media.setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title).putString(MediaMetadata.METADATA_KEY_ARTIST, performer).putLong(MediaMetadata.METADATA_KEY_DURATION, track().optLong("duration")).build());
     media.setPlaybackState(new PlaybackState.Builder().setActions(PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY_PAUSE | PlaybackState.ACTION_SKIP_TO_NEXT | PlaybackState.ACTION_SKIP_TO_PREVIOUS | PlaybackState.ACTION_SEEK_TO | PlaybackState.ACTION_STOP).setState(playing() ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED, player.getCurrentPosition(), playing() ? 1 : 0).build());
     media.setActive(true);
-    Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? PlaybackApi.newBuilder(this, "audio") : new Notification.Builder(this);
+    Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? PlaybackApi.newBuilder(this, "audio") : new Notification.Builder(this);
     PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     Notification note = builder.setContentTitle(title).setContentText(performer).setContentIntent(open)
       .setSmallIcon(R.drawable.wave).setLargeIcon(art).setOngoing(playing())
@@ -180,7 +180,7 @@ public final class Playback extends Service {
       .build();
     // progress uses the same id 1, so the playback notification and the download progress
     // notification replace each other.
-    if (Build.VERSION.SDK_INT >= 29) PlaybackApi.startForeground(this, 1, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK); else startForeground(1, note);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) PlaybackApi.startForeground(this, 1, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK); else startForeground(1, note);
   }
 
   /**
@@ -242,7 +242,7 @@ public final class Playback extends Service {
    * On API 23 and later the network must also be validated. Any runtime exception from the
    * connectivity service counts as connected.
    */
-  boolean connected() { try { ConnectivityManager manager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE); NetworkInfo active = manager.getActiveNetworkInfo(); if (active == null || !active.isConnected()) return false; if (Build.VERSION.SDK_INT >= 23) { NetworkCapabilities capabilities = manager.getNetworkCapabilities(manager.getActiveNetwork()); return capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED); } return true; } catch (RuntimeException whenMissing) { return true; } }
+  boolean connected() { try { ConnectivityManager manager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE); NetworkInfo active = manager.getActiveNetworkInfo(); if (active == null || !active.isConnected()) return false; if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { NetworkCapabilities capabilities = manager.getNetworkCapabilities(manager.getActiveNetwork()); return capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED); } return true; } catch (RuntimeException whenMissing) { return true; } }
   private boolean hasLocal() { return state.optJSONArray("saved") != null && state.optJSONArray("saved").length() > 0; }
   /**
    * Offline with saved tracks, the mix plays at once. Online, a probe decides. The fallback runs
@@ -392,7 +392,7 @@ public final class Playback extends Service {
    * Only shown while no playback notification is in the foreground, using the data-sync service
    * type.
    */
-  private void progress() { if (foreground || !bulk) return; Notification note = (Build.VERSION.SDK_INT >= 26 ? PlaybackApi.newBuilder(this, "audio") : new Notification.Builder(this)).setContentTitle("Плейлист дня").setContentText(dayReady() + " из " + dayCount()).setSmallIcon(R.drawable.wave).setOngoing(true).setProgress(dayCount(), dayReady(), false).setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)).build(); if (Build.VERSION.SDK_INT >= 29) PlaybackApi.startForeground(this, 1, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC); else startForeground(1, note); }
+  private void progress() { if (foreground || !bulk) return; Notification note = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? PlaybackApi.newBuilder(this, "audio") : new Notification.Builder(this)).setContentTitle("Плейлист дня").setContentText(dayReady() + " из " + dayCount()).setSmallIcon(R.drawable.wave).setOngoing(true).setProgress(dayCount(), dayReady(), false).setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)).build(); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) PlaybackApi.startForeground(this, 1, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC); else startForeground(1, note); }
   /**
    * Stopping bumps bulkRun so pending steps end. Starting clears the omissions, takes a new run id
    * and the current batch, and begins at position 0.
