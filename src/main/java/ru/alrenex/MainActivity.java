@@ -1312,10 +1312,9 @@ public final class MainActivity extends Activity {
         // The previous ScrollView's offset is carried into the new one and applied in a post,
         // because scrollTo has no effect before the content is laid out.
         int old = settingsScroll == null ? 0 : settingsScroll.getScrollY();
-        int saveY = old;
         ScrollView scroll = new ScrollView(this);
         settingsScroll = scroll;
-        scroll.post(() -> scroll.scrollTo(0, saveY));
+        scroll.post(() -> scroll.scrollTo(0, old));
         LinearLayout body = box(false);
         add(body, screenSwitch("fullscreen", "Во весь экран",
                 "Скрыть системные панели магнитолы"), MATCH, 63, 0, 2);

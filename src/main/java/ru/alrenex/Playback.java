@@ -151,7 +151,7 @@ public final class Playback extends Service {
       @Override public void onSkipToPrevious() { previous(); } @Override public void onSeekTo(long position) { player.seekTo(position); } @Override public void onStop() { move("stop", 0); }
     });
     // The low-importance channel is needed before any notification on API 26 and later.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ((NotificationManager) getSystemService(NotificationManager.class)).createNotificationChannel(PlaybackApi.newChannel("audio", "Музыка", NotificationManager.IMPORTANCE_LOW));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getSystemService(NotificationManager.class).createNotificationChannel(PlaybackApi.newChannel("audio", "Музыка", NotificationManager.IMPORTANCE_LOW));
     // LinkageError is caught as well, so a class or native linking failure shows the storage error
     // instead of crashing the service.
     serial.execute(() -> { try { JSONObject first = Core.init(this); ui.post(() -> {
@@ -402,11 +402,11 @@ public final class Playback extends Service {
    * Skipped ids count as misses and advance through a posted call. Reaching the end reports
    * whether all tracks arrived.
    */
-  private void download(ArrayList<Long> queue, int position, long batch, int requested, int misses) { if (!bulk || requested != bulkRun || destroyed) return; while (position < queue.size() && omitFromBatch.contains(queue.get(position))) { int skipped = misses + 1; int nextIndex = position + 1; ui.post(() -> download(queue, nextIndex, batch, requested, skipped)); return; } if (position == queue.size()) { endBulk(misses == 0 ? "Плейлист сохранён" : "Не загружено треков: " + misses); return; } downloads.execute(() -> {
+  private void download(ArrayList<Long> queue, int position, long batch, int requested, int misses) { if (!bulk || requested != bulkRun || destroyed) return; while (position < queue.size() && omitFromBatch.contains(queue.get(position))) { ui.post(() -> download(queue, position + 1, batch, requested, misses + 1)); return; } if (position == queue.size()) { endBulk(misses == 0 ? "Плейлист сохранён" : "Не загружено треков: " + misses); return; } downloads.execute(() -> {
     String message = ""; try { Core.call("bulk", Long.toString(queue.get(position)), batch); }
     catch (Exception failure) { message = failure instanceof IOException ? failure.getMessage() : "Ошибка загрузки"; }
     // Нехватка места, памяти, сети или входа прерывает всю загрузку; прочие ошибки только считаются.
-    String text = message; ui.post(() -> { if (destroyed || !bulk || requested != bulkRun) return; refresh(); if (text.contains("80%") || text.contains("памяти") || text.contains("Нет ответа") || text.contains("вход")) { endBulk(text); return; } progress(); int nextIndex = position + 1; ui.postDelayed(() -> download(queue, nextIndex, state.optLong("batch"), requested, misses + (text.isEmpty() ? 0 : 1)), 120); });
+    String text = message; ui.post(() -> { if (destroyed || !bulk || requested != bulkRun) return; refresh(); if (text.contains("80%") || text.contains("памяти") || text.contains("Нет ответа") || text.contains("вход")) { endBulk(text); return; } progress(); ui.postDelayed(() -> download(queue, position + 1, state.optLong("batch"), requested, misses + (text.isEmpty() ? 0 : 1)), 120); });
   }); }
   /**
    * The service stops unless playback holds the foreground.
