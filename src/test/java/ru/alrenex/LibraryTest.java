@@ -47,8 +47,8 @@ public class LibraryTest {
 
     @Test public void offlinePlaysSavedInOrderAndMixed() {
         Host host = withSaved(); host.online(false); JSONArray order = saved(host); host.click("Скачанные"); host.click("По порядку");
-        host.until("скачанные играют", () -> host.service.track() != null && host.service.playing()); assertEquals(order.optJSONObject(0).optLong("id"), WaveTest.id(host));
-        assertTrue(host.shows("СКАЧАННЫЕ")); assertTrue(host.service.state.optBoolean("ready")); host.click("Следующий"); host.until("второй скачанный", () -> WaveTest.id(host) == order.optJSONObject(1).optLong("id"));
+        host.until("скачанные играют", () -> host.service.playing() && host.shows("СКАЧАННЫЕ")); assertEquals(order.optJSONObject(0).optLong("id"), WaveTest.id(host));
+        assertTrue(host.service.state.optBoolean("ready")); host.click("Следующий"); host.until("второй скачанный", () -> WaveTest.id(host) == order.optJSONObject(1).optLong("id"));
         host.click("Скачанные"); host.click("Волна из скачанных"); host.until("волна без сети", () -> host.shows("ВОЛНА БЕЗ СЕТИ") && host.service.playing()); assertTrue(host.service.state.optBoolean("offline"));
     }
 
