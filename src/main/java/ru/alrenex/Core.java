@@ -58,11 +58,11 @@ final class Core {
         if (!k.containsAlias("AlreNex.key.1")) { w = null; Calendar b = Calendar.getInstance(), e = Calendar.getInstance(); b.add(Calendar.YEAR, -1); e.add(Calendar.YEAR, 30); KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore"); g.initialize(new KeyPairGeneratorSpec.Builder(c).setAlias("AlreNex.key.1").setSubject(new X500Principal("CN=AlreNex")).setKeySize(2048).setSerialNumber(BigInteger.ONE).setStartDate(b.getTime()).setEndDate(e.getTime()).build()); g.generateKeyPair(); }
         // The wrapped key is saved with commit, which writes synchronously, and a failed write
         // throws. The native side therefore never gets a fresh key that was not stored.
-        Cipher ci = Cipher.getInstance("RSA/ECB/PKCS1Padding"); byte[] db; if (w == null) { db = new byte[32]; new SecureRandom().nextBytes(db); ci.init(Cipher.ENCRYPT_MODE, k.getCertificate("AlreNex.key.1").getPublicKey()); if (!p.edit().putString("wrapped", Base64.encodeToString(ci.doFinal(db), Base64.NO_WRAP)).commit()) throw new IOException("Недоступна память"); }
-        else { ci.init(Cipher.DECRYPT_MODE, k.getKey("AlreNex.key.1", null)); db = ci.doFinal(Base64.decode(w, Base64.NO_WRAP)); }
+        Cipher ci = Cipher.getInstance("RSA/ECB/PKCS1Padding"); byte[] key; if (w == null) { key = new byte[32]; new SecureRandom().nextBytes(key); ci.init(Cipher.ENCRYPT_MODE, k.getCertificate("AlreNex.key.1").getPublicKey()); if (!p.edit().putString("wrapped", Base64.encodeToString(ci.doFinal(key), Base64.NO_WRAP)).commit()) throw new IOException("Недоступна память"); }
+        else { ci.init(Cipher.DECRYPT_MODE, k.getKey("AlreNex.key.1", null)); key = ci.doFinal(Base64.decode(w, Base64.NO_WRAP)); }
         // The argument is the music folder path, a newline, then the key in Base64: 32 bytes
         // become 44 characters. The finally block zeroes the plain key on success and on failure.
-        try { return call("init", c.getFilesDir().getAbsolutePath() + "/music\n" + Base64.encodeToString(db, Base64.NO_WRAP), 0); } finally { Arrays.fill(db, (byte) 0); }
+        try { return call("init", c.getFilesDir().getAbsolutePath() + "/music\n" + Base64.encodeToString(key, Base64.NO_WRAP), 0); } finally { Arrays.fill(key, (byte) 0); }
     }
     static final class Audio extends BaseDataSource {
         /**

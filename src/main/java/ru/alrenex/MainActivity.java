@@ -1,7 +1,7 @@
 /*
  * Builds the whole in-car player interface in code and rebuilds the view tree from scratch on each
  * render() call, using the state held by the bound Playback service. onCreate binds the service,
- * and the connection stores it in p. While the activity is visible, the connection also registers
+ * and the connection keeps it in service. While the activity is visible, the connection also registers
  * render as the service's listener. The page field decides what render draws: a sign-in screen
  * when not logged in, then the player (0), settings (2), or library() for downloads (1), daily
  * playlist (3), search (4) and likes (5). A 500 ms ticker refreshes the seek bar or the sign-in
@@ -105,7 +105,7 @@ public final class MainActivity extends Activity {
      * 780×440 layout fits. For example, 1024×600 gives min(1.313, 1.364) = 1.313.
      */
     private float scale;
-    private Playback p;
+    private Playback service;
     /**
      * bound stores the bindService result so onDestroy unbinds only when binding started. visible
      * gates listener registration. dragging blocks render and tick during a seek gesture.
@@ -146,18 +146,18 @@ public final class MainActivity extends Activity {
     private final ServiceConnection connection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder binder) {
             // If the activity is not yet started, listener registration and screen(true) are left
-            // to onStart, which repeats the same three steps once p is set.
-            p = ((Playback.Link) binder).service();
+            // to onStart, which repeats the same three steps once service is set.
+            service = ((Playback.Link) binder).service();
             if (visible) {
-                p.screen(true);
-                p.listener = MainActivity.this::render;
+                service.screen(true);
+                service.listener = MainActivity.this::render;
                 render();
             }
         }
-        // With p null, render() draws only the logo, and every button ignores clicks until the
+        // With service null, render() draws only the logo, and every button ignores clicks until the
         // service reconnects.
         @Override public void onServiceDisconnected(ComponentName name) {
-            p = null;
+            service = null;
             render();
         }
     };
@@ -252,9 +252,9 @@ public final class MainActivity extends Activity {
     @Override protected void onStart() {
         super.onStart();
         visible = true;
-        if (p != null) {
-            p.screen(true);
-            p.listener = this::render;
+        if (service != null) {
+            service.screen(true);
+            service.listener = this::render;
             render();
         }
         ui.post(ticker);
@@ -286,7 +286,7 @@ public final class MainActivity extends Activity {
         // The automatic update check waits 1.8 s and is skipped if the activity has stopped or
         // sign-in is running. onStop also removes this callback.
         ui.postDelayed(() -> {
-            if (visible && (p == null || !p.signing)) updates.check(false);
+            if (visible && (service == null || !service.signing)) updates.check(false);
         }, 1_800L);
     }
 
@@ -304,9 +304,9 @@ public final class MainActivity extends Activity {
      */
     @Override protected void onStop() {
         ui.removeCallbacksAndMessages(null);
-        if (p != null) {
-            p.listener = null;
-            p.screen(false);
+        if (service != null) {
+            service.listener = null;
+            service.screen(false);
         }
         visible = dragging = false;
         super.onStop();
@@ -318,7 +318,7 @@ public final class MainActivity extends Activity {
         if (removalDialog != null) removalDialog.dismiss();
         if (bound) unbindService(connection);
         bound = false;
-        p = null;
+        service = null;
         super.onDestroy();
     }
 
@@ -346,7 +346,7 @@ public final class MainActivity extends Activity {
      * page returns to the player, and only on the player does the default back apply.
      */
     @Override public void onBackPressed() {
-        if (p != null && p.signing) moveTaskToBack(true);
+        if (service != null && service.signing) moveTaskToBack(true);
         else if (!selected.isEmpty()) { selected.clear(); render(); }
         else if (page != 0) go(0);
         else super.onBackPressed();
@@ -404,7 +404,7 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Clicks do nothing while p is null, which lets every action use p without checking it. The
+     * Clicks do nothing while service is null, which lets every action use service without checking it. The
      * 0x44FFFFFF ripple sits over a rounded shape of the given colour.
      */
     private TextView button(String text, int background, Runnable action) {
@@ -413,18 +413,18 @@ public final class MainActivity extends Activity {
         view.setFocusable(true);
         view.setBackground(new RippleDrawable(
                 ColorStateList.valueOf(0x44FFFFFF), shape(background, 17), null));
-        view.setOnClickListener(click -> { if (p != null) action.run(); });
+        view.setOnClickListener(click -> { if (service != null) action.run(); });
         return view;
     }
 
     /**
-     * Foreground is GOLD when orange, WHITE when active and MUTED otherwise. The inactive
+     * Foreground is GOLD when gold is set, WHITE when active and MUTED otherwise. The inactive
      * background 0x01000000 is nearly invisible but still gives the ripple a rounded layer to stay
      * within.
      */
     private View iconButton(String glyph, String text,
-            boolean orange, boolean active, Runnable action) {
-        int foreground = orange ? GOLD : active ? WHITE : MUTED;
+            boolean gold, boolean active, Runnable action) {
+        int foreground = gold ? GOLD : active ? WHITE : MUTED;
         LinearLayout layout = box(true);
         layout.setBackground(new RippleDrawable(
                 ColorStateList.valueOf(0x33FFFFFF),
@@ -436,7 +436,7 @@ public final class MainActivity extends Activity {
         // settings, still be announced.
         add(layout, new Glyph(this, glyph, foreground), 22, 22, 0, 3);
         add(layout, label(text, 16, foreground, active), WRAP, MATCH, 0, 3);
-        layout.setOnClickListener(click -> { if (p != null) action.run(); });
+        layout.setOnClickListener(click -> { if (service != null) action.run(); });
         return layout;
     }
 
@@ -451,11 +451,11 @@ public final class MainActivity extends Activity {
     private View qrCode() {
         // A code that is not 4–16 letters, digits, underscores or hyphens is not encoded, and
         // plain instructions are shown instead.
-        if (!p.code.matches("[A-Za-z0-9_-]{4,16}")) return manualCode();
+        if (!service.code.matches("[A-Za-z0-9_-]{4,16}")) return manualCode();
         // The payload joins the code and its expiry. Because the bitmap is rebuilt only when this
         // string changes, the frequent rebuilds during the countdown reuse the same QR image.
         String payload = "https://pairing.example/alrenex/pair.html#"
-                + p.code + "." + p.loginExpires;
+                + service.code + "." + service.loginExpires;
         if (qr == null || !payload.equals(qrPayload)) {
             try {
                 Map<EncodeHintType, Object> hints =
@@ -506,12 +506,12 @@ public final class MainActivity extends Activity {
     private void copyCode() {
         // Copies only while an unapproved sign-in shows a non-empty code that has not expired. In
         // any other state the button does nothing.
-        if (p == null || !p.signing || p.approved
-                || p.code.isEmpty() || p.codeSeconds() == 0) return;
+        if (service == null || !service.signing || service.approved
+                || service.code.isEmpty() || service.codeSeconds() == 0) return;
         try {
             ClipboardManager manager = (ClipboardManager)
                     getSystemService(CLIPBOARD_SERVICE);
-            ClipData data = ClipData.newPlainText("AlreNex", p.code);
+            ClipData data = ClipData.newPlainText("AlreNex", service.code);
             // From API 24 the clip is marked sensitive through the standard extra key, so system
             // clipboard previews can hide the code.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -537,8 +537,8 @@ public final class MainActivity extends Activity {
      * colour changes from GOLD to a warm warning tone.
      */
     private void updateCodeTimer() {
-        if (codeTimer == null || p == null) return;
-        long remaining = p.codeSeconds();
+        if (codeTimer == null || service == null) return;
+        long remaining = service.codeSeconds();
         codeTimer.setText(String.format(Locale.ROOT, "%d:%02d",
                 remaining / 60, remaining % 60));
         codeTimer.setTextColor(remaining < 45 ? 0xFFFFA788 : GOLD);
@@ -563,11 +563,11 @@ public final class MainActivity extends Activity {
         // Loading starts after render() so the new page is already visible. Page 3 loads the daily
         // playlist and page 5 refreshes likes. Page 4 focuses the box if it is empty or the
         // service has no query yet.
-        if (p == null) return;
-        if (next == 3) p.loadDay();
-        if (next == 5) p.browse(true, "");
+        if (service == null) return;
+        if (next == 3) service.loadDay();
+        if (next == 5) service.browse(true, "");
         if (next == 4 && searchField != null
-                && (searchField.length() == 0 || p.query.isEmpty()))
+                && (searchField.length() == 0 || service.query.isEmpty()))
             focusSearch();
     }
 
@@ -601,13 +601,13 @@ public final class MainActivity extends Activity {
      * clears visibleList so the results open at the top instead of at the old scroll position.
      */
     private void submitSearch() {
-        if (p == null || p.searching || searchField == null) return;
+        if (service == null || service.searching || searchField == null) return;
         draft = searchField.getText().toString().trim();
         if (draft.isEmpty()) { focusSearch(); return; }
-        hideKeyboard(); visibleList = null; p.browse(false, draft);
+        hideKeyboard(); visibleList = null; service.browse(false, draft);
     }
     /**
-     * Called only from library() on page 4 while p is set. Its effect is to assign searchField,
+     * Called only from library() on page 4 while service is set. Its effect is to assign searchField,
      * which render() then uses to skip rebuilds while the user types.
      */
     private void searchBar(LinearLayout row) {
@@ -624,7 +624,7 @@ public final class MainActivity extends Activity {
         input.setPadding(px(8), 0, 0, 0);
         // A saved draft takes priority over the service's last query. The cursor is placed at the
         // end, and input is limited to 160 characters.
-        input.setText(draft == null ? p.query : draft);
+        input.setText(draft == null ? service.query : draft);
         input.setSelection(input.length());
         input.setFilters(new InputFilter[] {new InputFilter.LengthFilter(160)});
         input.setImeOptions(EditorInfo.IME_ACTION_SEARCH
@@ -655,9 +655,9 @@ public final class MainActivity extends Activity {
         add(row, field, 0, MATCH, 1, 4);
         // The button is disabled and relabelled while a search runs, which matches the guard in
         // submitSearch.
-        TextView button = button(p.searching ? "Ищем…" : "Найти", GOLD,
+        TextView button = button(service.searching ? "Ищем…" : "Найти", GOLD,
                 this::submitSearch);
-        button.setEnabled(!p.searching); button.setTag("searchNow");
+        button.setEnabled(!service.searching); button.setTag("searchNow");
         add(row, button, 142, MATCH, 0, 4);
     }
 
@@ -669,9 +669,9 @@ public final class MainActivity extends Activity {
             // While the user is typing in a focused, attached, enabled search box and no search is
             // running, the whole rebuild is skipped so the keyboard and cursor are not disturbed.
             // In every other case the text is saved and the field reference dropped.
-            if (page == 4 && p != null && p.logged() && searchField.hasFocus()
+            if (page == 4 && service != null && service.logged() && searchField.hasFocus()
                     && searchField.isAttachedToWindow()
-                    && searchField.isEnabled() && !p.searching)
+                    && searchField.isEnabled() && !service.searching)
                 return;
             draft = searchField.getText().toString();
             searchField = null;
@@ -685,7 +685,7 @@ public final class MainActivity extends Activity {
         codeTimer = null;
         showingCode = false;
         // The cached QR bitmap is freed as soon as no live, unapproved, unexpired code remains.
-        if (p == null || !p.signing || p.approved || p.codeSeconds() == 0) {
+        if (service == null || !service.signing || service.approved || service.codeSeconds() == 0) {
             qr = null;
             qrPayload = null;
         }
@@ -696,8 +696,8 @@ public final class MainActivity extends Activity {
         // On the player page the gradient's top colour comes from the album art pixel at one third
         // of its width and height. Each channel is divided by four and added to a dark base. For
         // example, pure red (255,0,0) becomes (81,16,24).
-        if (p != null && p.art != null && page == 0) {
-            int color = p.art.getPixel(p.art.getWidth() / 3, p.art.getHeight() / 3);
+        if (service != null && service.art != null && page == 0) {
+            int color = service.art.getPixel(service.art.getWidth() / 3, service.art.getHeight() / 3);
             top = Color.rgb(18 + Color.red(color) / 4, 16 + Color.green(color) / 4, 24 + Color.blue(color) / 4);
         }
         root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,
@@ -705,8 +705,8 @@ public final class MainActivity extends Activity {
         root.setPadding(px(22), px(9), px(22), px(13));
         // Without a service only the logo is drawn. When signed out, the draft and selection are
         // cleared so they do not carry over to the next account.
-        if (p == null) { root.addView(logo()); setContentView(root); return; }
-        if (!p.logged()) {
+        if (service == null) { root.addView(logo()); setContentView(root); return; }
+        if (!service.logged()) {
             draft = null;
             selected.clear();
             login(root); setContentView(root); return;
@@ -753,8 +753,8 @@ public final class MainActivity extends Activity {
         LinearLayout text = box(false);
         // A code is being shown only when an unapproved sign-in has a non-empty code. Once its
         // seconds reach zero it counts as expired, and the artwork replaces the QR code.
-        boolean waiting = p.signing && !p.approved && !p.code.isEmpty();
-        boolean expired = waiting && p.codeSeconds() == 0;
+        boolean waiting = service.signing && !service.approved && !service.code.isEmpty();
+        boolean expired = waiting && service.codeSeconds() == 0;
         showingCode = waiting && !expired;
         add(row, showingCode ? qrCode() : new Artwork(this, null),
                 0, MATCH, 0.45f, 18);
@@ -768,7 +768,7 @@ public final class MainActivity extends Activity {
             codeTimer.setContentDescription("Осталось времени для входа");
             add(head, codeTimer, 88, 41, 0, 1);
             updateCodeTimer();
-        } else if (!p.signing) {
+        } else if (!service.signing) {
             add(head, button("Обновления", PANEL,
                     () -> updates.check(true)), 145, 48, 0, 2);
         }
@@ -776,18 +776,18 @@ public final class MainActivity extends Activity {
         add(text, label(showingCode ? "Вход по QR-коду"
                         : expired ? "Время истекло" : "Музыка в дороге",
                 31, WHITE, true), MATCH, 58, 0, 0);
-        String body = p.error.isEmpty()
+        String body = service.error.isEmpty()
                 ? "Отсканируйте QR-код на следующем экране и подтвердите"
                         + " вход на телефоне."
-                : p.error;
+                : service.error;
         // While signing in, the text follows the state in order: approved, expired, retrying the
         // connection, showing the code, or still fetching the code. When not signing in, the
         // service error is shown if there is one, otherwise a default hint.
-        TextView status = label(p.signing
-                ? p.approved ? "Вход подтверждён. Получаем данные аккаунта…"
+        TextView status = label(service.signing
+                ? service.approved ? "Вход подтверждён. Получаем данные аккаунта…"
                 : expired ? "Дождитесь завершения проверки или нажмите"
                         + " «Отмена» и войдите снова."
-                : p.retryLogin
+                : service.retryLogin
                 ? "Проверяем соединение. Код действует до окончания отсчёта."
                 : showingCode
                 ? "Наведите камеру телефона на QR-код. Скопируйте код на"
@@ -800,11 +800,11 @@ public final class MainActivity extends Activity {
         add(text, status, MATCH, 97, 0, 0);
         if (showingCode) {
             LinearLayout codeRow = box(true);
-            TextView value = label(p.code, 30, GOLD, true);
+            TextView value = label(service.code, 30, GOLD, true);
             value.setLetterSpacing(.06f);
             // Long codes that would measure wider than 210 design units at size 30 are shrunk to
             // size 19 so they fit beside the link.
-            if (value.getPaint().measureText(p.code) > px(210))
+            if (value.getPaint().measureText(service.code) > px(210))
                 value.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(19));
             add(codeRow, value, 0, MATCH, 1, 1);
             TextView link = label("ya.ru/device", 16, MUTED, false);
@@ -814,18 +814,18 @@ public final class MainActivity extends Activity {
             LinearLayout actions = box(true);
             add(actions, button("Скопировать код", GOLD, this::copyCode),
                     0, MATCH, 1, 3);
-            add(actions, button("Отмена", PANEL, () -> p.cancel()),
+            add(actions, button("Отмена", PANEL, () -> service.cancel()),
                     110, MATCH, 0, 3);
             add(text, actions, MATCH, 64, 0, 0);
-        } else if (p.signing) {
-            add(text, button("Отмена", PANEL, () -> p.cancel()),
+        } else if (service.signing) {
+            add(text, button("Отмена", PANEL, () -> service.cancel()),
                     MATCH, 55, 0, 3);
-        } else if (!p.busy && p.state.has("epoch")) {
-            TextView entrance = button("Войти с Яндекс ID", WHITE, () -> p.login());
+        } else if (!service.busy && service.state.has("epoch")) {
+            TextView entrance = button("Войти с Яндекс ID", WHITE, () -> service.login());
             entrance.setTextColor(DARK);
             entrance.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(20));
             add(text, entrance, MATCH, 62, 0, 3);
-        } else if (p.busy) {
+        } else if (service.busy) {
             add(text, label("Запуск…", 17, WHITE, false), MATCH, 56, 0, 3);
         }
         add(text, label("Неофициальный клиент Яндекс Музыки", 14,
@@ -838,13 +838,13 @@ public final class MainActivity extends Activity {
         LinearLayout controls = box(false);
         // With no current track, the screen offers to start playback instead of showing controls.
         // The start button is hidden while busy and reads as a retry after a failure.
-        boolean ready = p.track() != null;
+        boolean ready = service.track() != null;
         LinearLayout artColumn = box(false);
-        add(artColumn, new Artwork(this, p.art), MATCH, 0, 1, 0);
+        add(artColumn, new Artwork(this, service.art), MATCH, 0, 1, 0);
         if (ready) {
             View wave = iconButton("wave", "Волна по треку", true, true,
-                    () -> p.move("seed", 0));
-            wave.setEnabled(!p.busy);
+                    () -> service.move("seed", 0));
+            wave.setEnabled(!service.busy);
             add(artColumn, wave, MATCH, 54, 0, 5);
         }
         add(row, artColumn, 0, MATCH, 0.43f, 10);
@@ -854,30 +854,30 @@ public final class MainActivity extends Activity {
             TextView heading = label("Моя волна", 36, WHITE, true);
             heading.setGravity(Gravity.CENTER);
             add(controls, heading, MATCH, 60, 0, 0);
-            TextView hint = label(p.busy ? "Подбираем музыку…"
-                    : p.error.isEmpty()
+            TextView hint = label(service.busy ? "Подбираем музыку…"
+                    : service.error.isEmpty()
                     ? "Персональные рекомендации Яндекс Музыки"
-                    : p.error, 18, MUTED, false);
+                    : service.error, 18, MUTED, false);
             hint.setGravity(Gravity.CENTER);
             hint.setSingleLine(false); hint.setMaxLines(3);
             add(controls, hint, MATCH, 78, 0, 0);
-            if (!p.busy) {
+            if (!service.busy) {
                 add(controls, button(
-                        p.failed ? "Попробовать снова" : "Включить волну",
-                        GOLD, () -> p.move("wave", 0)), MATCH, 69, 0, 2);
+                        service.failed ? "Попробовать снова" : "Включить волну",
+                        GOLD, () -> service.move("wave", 0)), MATCH, 69, 0, 2);
             }
             // The offline shortcut appears only when the saved list in the state has at least one
             // entry.
-            if (p.state.optJSONArray("saved").length() > 0) {
+            if (service.state.optJSONArray("saved").length() > 0) {
                 add(controls, button("Слушать без сети", PANEL,
                         () -> go(1)), MATCH, 56, 0, 3);
             }
         } else {
-            JSONObject song = p.track();
-            boolean local = p.state.optBoolean("offline");
+            JSONObject song = service.track();
+            boolean local = service.state.optBoolean("offline");
             LinearLayout status = box(true);
-            boolean daily = p.state.optBoolean("day");
-            String source = p.state.optString("source", "wave");
+            boolean daily = service.state.optBoolean("day");
+            String source = service.state.optString("source", "wave");
             // The source label follows a fixed priority: mix, then offline, daily, seed, likes,
             // search, and finally the default wave. Being busy or buffering overrides all of
             // these.
@@ -888,8 +888,8 @@ public final class MainActivity extends Activity {
                     : "likes".equals(source) ? "МОИ ЛАЙКИ"
                     : "search".equals(source) ? "ПОИСК"
                     : "МОЯ ВОЛНА";
-            if (p.busy) statusText = "ЗАГРУЗКА…";
-            else if (p.player.getPlaybackState() == Player.STATE_BUFFERING)
+            if (service.busy) statusText = "ЗАГРУЗКА…";
+            else if (service.player.getPlaybackState() == Player.STATE_BUFFERING)
                 statusText = "БУФЕРИЗАЦИЯ…";
             add(status, new Glyph(this, local ? "saved" : "wave", GOLD),
                     22, 22, 0, 3);
@@ -898,13 +898,13 @@ public final class MainActivity extends Activity {
             add(status, mode, 0, 40, 1, 3);
             if (!"wave".equals(source)) {
                 add(status, button("Моя волна", PANEL,
-                        () -> p.move("wave", 0)), 135, 45, 0, 1);
+                        () -> service.move("wave", 0)), 135, 45, 0, 1);
             } else {
                 // Only on the default wave source is a bitrate shown: the track's own rate if
                 // positive, otherwise the quality setting.
                 add(status, label(
                         (song.optInt("rate") > 0 ? song.optInt("rate")
-                                : p.state.optInt("quality"))
+                                : service.state.optInt("quality"))
                                 + " кбит/с", 15, MUTED, false), 104, 40, 0, 0);
             }
             add(controls, status, MATCH, 47, 0, 0);
@@ -917,8 +917,8 @@ public final class MainActivity extends Activity {
             add(controls, title, MATCH, 44, 0, 0);
             // After a failure, the error replaces the artist line and is shown in a warning
             // colour.
-            add(controls, label(p.failed ? p.error : song.optString("artist"),
-                    18, p.failed ? 0xFFFF9586 : MUTED, false), MATCH, 31, 0, 0);
+            add(controls, label(service.failed ? service.error : song.optString("artist"),
+                    18, service.failed ? 0xFFFF9586 : MUTED, false), MATCH, 31, 0, 0);
             LinearLayout track = box(true);
             elapsed = label("0:00", 14, MUTED, false);
             total = label("0:00", 14, MUTED, false);
@@ -932,7 +932,7 @@ public final class MainActivity extends Activity {
                 @Override public void onStartTrackingTouch(SeekBar bar) { dragging = true; }
                 @Override public void onStopTrackingTouch(SeekBar bar) {
                     dragging = false;
-                    if (p != null) { p.player.seekTo(bar.getProgress()); render(); }
+                    if (service != null) { service.player.seekTo(bar.getProgress()); render(); }
                 }
                 @Override public void onProgressChanged(SeekBar bar, int value, boolean user) {
                     if (user) elapsed.setText(time(value));
@@ -944,16 +944,16 @@ public final class MainActivity extends Activity {
             LinearLayout buttons = box(true);
             // Transport types are 0 previous, 1 play, 2 pause and 3 next, so the middle button
             // switches between play and pause with the playing state.
-            add(buttons, transport(0, "Предыдущий", () -> p.previous()), 82, 72, 0, 8);
-            add(buttons, transport(p.playing() ? 2 : 1, p.playing() ? "Пауза" : "Играть",
-                    () -> p.toggle()), 80, 80, 0, 5);
-            add(buttons, transport(3, "Следующий", () -> p.move("next", 0)), 82, 72, 0, 8);
+            add(buttons, transport(0, "Предыдущий", () -> service.previous()), 82, 72, 0, 8);
+            add(buttons, transport(service.playing() ? 2 : 1, service.playing() ? "Пауза" : "Играть",
+                    () -> service.toggle()), 80, 80, 0, 5);
+            add(buttons, transport(3, "Следующий", () -> service.move("next", 0)), 82, 72, 0, 8);
             add(controls, buttons, MATCH, 96, 0, 0);
             LinearLayout rail = box(true);
             rail.setBackground(shape(0x551D1D28, 20));
-            add(rail, iconButton("ban", "Дизлайк", false, false, () -> p.move("dislike", 0)),
+            add(rail, iconButton("ban", "Дизлайк", false, false, () -> service.move("dislike", 0)),
                     0, MATCH, 1, 1);
-            boolean saved = p.state.optBoolean("stored"), saving = p.state.optBoolean("saving");
+            boolean saved = service.state.optBoolean("stored"), saving = service.state.optBoolean("saving");
             long id = song.optLong("id");
             // The save button removes the download when already saved. Otherwise it saves only if
             // the current track still has the id captured at render time, so a stale button cannot
@@ -961,17 +961,17 @@ public final class MainActivity extends Activity {
             View save = iconButton(saved ? "saved" : "save",
                     saved ? "Сохранено" : saving ? "Загрузка" : "Скачать",
                     saved || saving, false, () -> {
-                if (saved) p.removeSaved(Collections.singleton(id));
-                else if (p.track() != null && p.track().optLong("id") == id)
-                    p.change("save", 0);
+                if (saved) service.removeSaved(Collections.singleton(id));
+                else if (service.track() != null && service.track().optLong("id") == id)
+                    service.change("save", 0);
             });
             save.setTag("saveTrack");
             if (saved) save.setContentDescription("Удалить из скачанных");
-            save.setEnabled(!saving && !p.removing && !p.busy);
+            save.setEnabled(!saving && !service.removing && !service.busy);
             add(rail, save, 0, MATCH, 1.12f, 1);
-            boolean liked = p.state.optBoolean("liked");
+            boolean liked = service.state.optBoolean("liked");
             add(rail, iconButton(liked ? "liked" : "heart", liked ? "Любимый" : "Лайк",
-                    liked, false, () -> p.change("like", 0)), 0, MATCH, 1, 1);
+                    liked, false, () -> service.change("like", 0)), 0, MATCH, 1, 1);
             add(controls, rail, MATCH, 58, 0, 0);
         }
         add(root, row, MATCH, 0, 1, 0);
@@ -1010,7 +1010,7 @@ public final class MainActivity extends Activity {
         view.setBackground(new RippleDrawable(
                 ColorStateList.valueOf(0x55FFFFFF),
                 shape(strong ? GOLD : 0x01000000, 44), null));
-        view.setOnClickListener(click -> { if (p != null) action.run(); });
+        view.setOnClickListener(click -> { if (service != null) action.run(); });
         return view;
     }
 
@@ -1024,9 +1024,9 @@ public final class MainActivity extends Activity {
     private void confirmRemoval(Collection<Long> requested) {
         // Does nothing while a removal runs, for an empty request, or while a dialog is already
         // open. The dismiss listener clears removalDialog, so only one dialog exists at a time.
-        if (p == null || p.removing || requested.isEmpty() || removalDialog != null) return;
+        if (service == null || service.removing || requested.isEmpty() || removalDialog != null) return;
         LinkedHashSet<Long> ids = new LinkedHashSet<>();
-        JSONArray saved = p.state.optJSONArray("saved");
+        JSONArray saved = service.state.optJSONArray("saved");
         long bytes = 0;
         String firstTitle = "", firstArtist = "";
         // Keeps only requested ids that are still in the saved list, in saved-list order with
@@ -1090,7 +1090,7 @@ public final class MainActivity extends Activity {
                 : "Удалить (" + ids.size() + ")", CORAL, () -> {
             // The confirm action removes the ids computed above, not the live selection, and
             // clears the selection before rebuilding.
-            dialog.dismiss(); selected.clear(); p.removeSaved(ids); render();
+            dialog.dismiss(); selected.clear(); service.removeSaved(ids); render();
         });
         confirm.setTextColor(DARK); confirm.setTag("confirmDelete");
         add(actions, confirm, 0, MATCH, 1, 5);
@@ -1110,38 +1110,38 @@ public final class MainActivity extends Activity {
         // The page maps to a state array: 3 daily, 5 favorites, 4 results, and anything else (page
         // 1) saved. A missing array is treated as empty.
         String key = day ? "daily" : likes ? "favorites" : find ? "results" : "saved";
-        JSONArray values = p.state.optJSONArray(key);
+        JSONArray values = service.state.optJSONArray(key);
         JSONArray tracks = values == null ? new JSONArray() : values;
         // The selection is trimmed to ids that are still downloaded. Selection mode exists only on
         // the downloads page while something is selected.
-        HashSet<Long> local = p.localIds(); selected.retainAll(local);
+        HashSet<Long> local = service.localIds(); selected.retainAll(local);
         boolean downloads = page == 1, deleting = downloads && !selected.isEmpty();
         LinearLayout controls = box(true);
         if (day) {
             // The playlist counts as fully saved only when every track is ready and there is at
             // least one, so 10 of 10 disables the button and 4 of 10 offers to continue. While a
             // bulk download runs, the button stays enabled so it can stop it.
-            int ready = p.dayReady(); boolean gallery = ready == tracks.length() && ready > 0;
-            add(controls, label(p.dailyLoading ? "Обновление…"
+            int ready = service.dayReady(); boolean complete = ready == tracks.length() && ready > 0;
+            add(controls, label(service.dailyLoading ? "Обновление…"
                     : "Скачано  " + ready + " из " + tracks.length(), 18, WHITE, true), 0, MATCH, 1, 4);
             if (tracks.length() > 0) {
                 add(controls, button("Слушать", PANEL, () -> {
-                    p.move("daily", tracks.optJSONObject(0).optLong("id")); go(0);
+                    service.move("daily", tracks.optJSONObject(0).optLong("id")); go(0);
                 }), 124, MATCH, 0, 4);
-                TextView offline = button(p.bulk ? "Остановить" : gallery ? "Сохранено"
-                        : ready > 0 ? "Продолжить" : "Скачать всё", gallery || p.bulk ? PANEL : GOLD, () -> p.bulkToggle());
-                offline.setEnabled((!p.dailyLoading && !gallery) || p.bulk);
+                TextView offline = button(service.bulk ? "Остановить" : complete ? "Сохранено"
+                        : ready > 0 ? "Продолжить" : "Скачать всё", complete || service.bulk ? PANEL : GOLD, () -> service.bulkToggle());
+                offline.setEnabled((!service.dailyLoading && !complete) || service.bulk);
                 add(controls, offline, 157, MATCH, 0, 4);
             }
-            if (!p.bulk) add(controls, button("Обновить", PANEL, () -> p.loadDay()), 124, MATCH, 0, 4);
+            if (!service.bulk) add(controls, button("Обновить", PANEL, () -> service.loadDay()), 124, MATCH, 0, 4);
         } else if (find) searchBar(controls);
         else if (likes) {
             // The count uses the larger of the loaded and reported totals. Loading 80 of 95 shows
             // "80 из 95", while a full load shows just the number.
-            int count = Math.max(tracks.length(), p.state.optInt("likeCount"));
+            int count = Math.max(tracks.length(), service.state.optInt("likeCount"));
             String text = tracks.length() == count ? Integer.toString(count) : tracks.length() + " из " + count;
-            add(controls, label(p.loadingLikes ? "Обновляем лайки…" : "Мои лайки  ·  " + text, 22, WHITE, true), 0, MATCH, 1, 5);
-            if (!p.loadingLikes) add(controls, button("Обновить", PANEL, () -> p.browse(true, "")), 127, MATCH, 0, 4);
+            add(controls, label(service.loadingLikes ? "Обновляем лайки…" : "Мои лайки  ·  " + text, 22, WHITE, true), 0, MATCH, 1, 5);
+            if (!service.loadingLikes) add(controls, button("Обновить", PANEL, () -> service.browse(true, "")), 127, MATCH, 0, 4);
         } else if (deleting) {
             add(controls, label("Выбрано: " + selected.size(), 21, GOLD, true), 0, MATCH, 1, 5);
             TextView all = button("Выбрать все", PANEL, () -> { selected.addAll(local); render(); });
@@ -1156,34 +1156,34 @@ public final class MainActivity extends Activity {
             add(controls, label("Скачанные  ·  " + tracks.length(), 22, WHITE, true), 0, MATCH, 1, 5);
             if (tracks.length() > 0) {
                 add(controls, button("По порядку", PANEL, () -> {
-                    p.move("offline", tracks.optJSONObject(0).optLong("id")); go(0);
+                    service.move("offline", tracks.optJSONObject(0).optLong("id")); go(0);
                 }), 140, MATCH, 0, 4);
                 add(controls, button("Волна из скачанных", GOLD, () -> {
-                    p.move("mix", 0); go(0);
+                    service.move("mix", 0); go(0);
                 }), 226, MATCH, 0, 4);
             }
         }
         add(root, controls, MATCH, 62, 0, 2);
-        String message = likes ? p.likesMessage : find ? p.searchMessage : "";
+        String message = likes ? service.likesMessage : find ? service.searchMessage : "";
         // When likes are loaded without an error message but fewer arrived than the reported
         // total, a note about unavailable tracks is shown instead.
-        if (likes && !p.loadingLikes && message.isEmpty()
-                && tracks.length() < p.state.optInt("likeCount"))
+        if (likes && !service.loadingLikes && message.isEmpty()
+                && tracks.length() < service.state.optInt("likeCount"))
             message = "Часть треков недоступна в каталоге";
         if (!message.isEmpty()) add(root, label(message, 16, GOLD, false), MATCH, 33, 0, 2);
-        if (day && !p.dailyMessage.isEmpty()) add(root, label(p.dailyMessage, 16, GOLD, false), MATCH, 35, 0, 2);
+        if (day && !service.dailyMessage.isEmpty()) add(root, label(service.dailyMessage, 16, GOLD, false), MATCH, 35, 0, 2);
         if (day && tracks.length() > 0) {
             ProgressBar loaded = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-            loaded.setMax(tracks.length()); loaded.setProgress(p.dayReady());
+            loaded.setMax(tracks.length()); loaded.setProgress(service.dayReady());
             loaded.setProgressTintList(ColorStateList.valueOf(GOLD));
             add(root, loaded, MATCH, 8, 0, 3);
         }
         // An empty list shows a centred text that depends on the page and its loading state, and
         // the rest of the page is not built.
         if (tracks.length() == 0) {
-            TextView empty = label(day ? p.dailyLoading ? "Получаем плейлист дня…" : "Нет доступных треков"
-                    : likes ? p.loadingLikes ? "Получаем любимые треки…" : "Поставьте лайк песне в плеере"
-                    : find ? p.searching ? "Ищем песни…" : p.query.isEmpty()
+            TextView empty = label(day ? service.dailyLoading ? "Получаем плейлист дня…" : "Нет доступных треков"
+                    : likes ? service.loadingLikes ? "Получаем любимые треки…" : "Поставьте лайк песне в плеере"
+                    : find ? service.searching ? "Ищем песни…" : service.query.isEmpty()
                     ? "Введите название песни или исполнителя" : "Ничего не найдено"
                     : "Нажмите «Скачать» в плеере, чтобы слушать без сети", 19, MUTED, false);
             empty.setGravity(Gravity.CENTER); add(root, empty, MATCH, 0, 1, 0); return;
@@ -1250,14 +1250,14 @@ public final class MainActivity extends Activity {
         // a connection. When offline, a downloaded track always plays from the offline source,
         // whatever page it was picked on.
         list.setOnItemClickListener((adapter, view, at, id) -> {
-            if (p == null) return;
+            if (service == null) return;
             if (deleting) { toggleSelection(id); return; }
-            if (!local.contains(id) && !p.connected()) {
+            if (!local.contains(id) && !service.connected()) {
                 Toast.makeText(this, "Для этой песни нужна сеть",
                         Toast.LENGTH_SHORT).show(); return;
             }
             String source = day ? "daily" : likes ? "fromLikes" : find ? "fromSearch" : "offline";
-            p.move(!p.connected() && local.contains(id) ? "offline" : source, id); go(0);
+            service.move(!service.connected() && local.contains(id) ? "offline" : source, id); go(0);
         });
         add(root, list, MATCH, 0, 1, 6);
     }
@@ -1268,11 +1268,11 @@ public final class MainActivity extends Activity {
      * permission screen, and the rebuild resets the switch from the unchanged preference until
      * onResume stores the real result.
      */
-    private View screenSwitch(String key, String title, String fact) {
+    private View screenSwitch(String key, String title, String detail) {
         LinearLayout row = box(true);
         LinearLayout text = box(false);
         add(text, label(title, 19, WHITE, true), MATCH, 29, 0, 0);
-        add(text, label(fact, 15, MUTED, false), MATCH, 25, 0, 0);
+        add(text, label(detail, 15, MUTED, false), MATCH, 25, 0, 0);
         add(row, text, 0, MATCH, 1, 4);
         Switch toggle = new Switch(this);
         toggle.setContentDescription(title);
@@ -1328,11 +1328,11 @@ public final class MainActivity extends Activity {
         // Exactly one of the 128, 192 and 320 options is GOLD when the stored quality matches it.
         // Any other value leaves all three PANEL.
         for (int value : new int[] {128, 192, 320}) {
-            add(quality, button(value + " кбит/с", p.state.optInt("quality") == value ? GOLD : PANEL,
-                    () -> p.change("quality", value)), 0, MATCH, 1, 4);
+            add(quality, button(value + " кбит/с", service.state.optInt("quality") == value ? GOLD : PANEL,
+                    () -> service.change("quality", value)), 0, MATCH, 1, 4);
         }
         add(body, quality, MATCH, 65, 0, 0);
-        boolean auto = p.state.optBoolean("auto");
+        boolean auto = service.state.optBoolean("auto");
         LinearLayout saveRow = box(true);
         add(saveRow, label("Сохранять при прослушивании", 19, WHITE, false),
                 0, MATCH, 1, 5);
@@ -1348,12 +1348,12 @@ public final class MainActivity extends Activity {
         // The automatic-save switch only writes through the service. Its label and tint update
         // when the next rebuild reads the new state.
         automatic.setOnCheckedChangeListener((button, value) -> {
-            if (p != null) p.change("auto", value ? 1 : 0);
+            if (service != null) service.change("auto", value ? 1 : 0);
         });
         saveRow.setOnClickListener(view -> automatic.toggle());
         add(saveRow, automatic, WRAP, MATCH, 0, 7);
         add(body, saveRow, MATCH, 65, 0, 2);
-        JSONArray saved = p.state.optJSONArray("saved");
+        JSONArray saved = service.state.optJSONArray("saved");
         long bytes = 0;
         // Sums the byte sizes of saved tracks and shows them in whole MiB using integer division,
         // so 157,286,400 bytes shows 150.
@@ -1361,9 +1361,9 @@ public final class MainActivity extends Activity {
             bytes += saved.optJSONObject(index).optLong("bytes");
         add(body, label("Треков на устройстве  " + saved.length()
                 + "   •   " + bytes / 1_048_576 + " МБ     Оценок в очереди  "
-                + p.state.optInt("pending"), 16, MUTED, false), MATCH, 42, 0, 4);
+                + service.state.optInt("pending"), 16, MUTED, false), MATCH, 42, 0, 4);
         add(body, label("Загрузки останавливаются при заполнении памяти на 80%",
-                15, p.state.optBoolean("full") ? GOLD : MUTED, false),
+                15, service.state.optBoolean("full") ? GOLD : MUTED, false),
                 MATCH, 27, 0, 2);
         LinearLayout updateRow = box(true);
         LinearLayout updateText = box(false);
@@ -1409,7 +1409,7 @@ public final class MainActivity extends Activity {
                         .setPositiveButton("Выйти", (dialog, value) -> {
                             // The page is reset to the player before logout so that, after signing
                             // in again, the app does not reopen on settings.
-                            if (p != null) { page = 0; p.move("logout", 0); }
+                            if (service != null) { page = 0; service.move("logout", 0); }
                         }).show()), 215, MATCH, 0, 4);
         add(body, account, MATCH, 65, 0, 1);
         scroll.addView(body);
@@ -1428,19 +1428,19 @@ public final class MainActivity extends Activity {
     private void tick() {
         // In countdown mode, an expired code triggers a full rebuild to show the expired screen,
         // and otherwise only the timer text changes. The seek bar is not touched in this mode.
-        if (showingCode && p != null) {
-            if (p.codeSeconds() == 0) render();
+        if (showingCode && service != null) {
+            if (service.codeSeconds() == 0) render();
             else updateCodeTimer();
             return;
         }
-        if (p == null || dragging || seek == null || p.track() == null) return;
-        long duration = p.player.getDuration();
+        if (service == null || dragging || seek == null || service.track() == null) return;
+        long duration = service.player.getDuration();
         // When the player reports a duration of zero or less, the track's own duration is used
         // instead. The maximum is kept at least 1 so the bar always has a valid range.
-        if (duration <= 0) duration = p.track().optLong("duration");
+        if (duration <= 0) duration = service.track().optLong("duration");
         seek.setMax((int) Math.max(1, duration));
-        seek.setProgress((int) p.player.getCurrentPosition());
+        seek.setProgress((int) service.player.getCurrentPosition());
         total.setText(time(duration));
-        elapsed.setText(time(p.player.getCurrentPosition()));
+        elapsed.setText(time(service.player.getCurrentPosition()));
     }
 }

@@ -200,7 +200,7 @@ public final class Playback extends Service {
   private void run(Executor pool, String action, String argument, Answer done, Failure error) {
     long requested = epoch; pool.execute(() -> {
       try { JSONObject next = Core.call(action, argument, requested); ui.post(() -> { if (!destroyed && epoch == requested) done.accept(next); }); }
-      catch (Exception unavailable) { String message = unavailable instanceof IOException ? unavailable.getMessage() : "Ошибка обработки данных"; ui.post(() -> { if (!destroyed && epoch == requested && !"отменено".equals(message)) error.accept(message); }); }
+      catch (Exception failure) { String message = failure instanceof IOException ? failure.getMessage() : "Ошибка обработки данных"; ui.post(() -> { if (!destroyed && epoch == requested && !"отменено".equals(message)) error.accept(message); }); }
     });
   }
 
@@ -242,7 +242,7 @@ public final class Playback extends Service {
    * On API 23 and later the network must also be validated. Any runtime exception from the
    * connectivity service counts as connected.
    */
-  boolean connected() { try { ConnectivityManager manager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE); NetworkInfo active = manager.getActiveNetworkInfo(); if (active == null || !active.isConnected()) return false; if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { NetworkCapabilities capabilities = manager.getNetworkCapabilities(manager.getActiveNetwork()); return capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED); } return true; } catch (RuntimeException whenMissing) { return true; } }
+  boolean connected() { try { ConnectivityManager manager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE); NetworkInfo active = manager.getActiveNetworkInfo(); if (active == null || !active.isConnected()) return false; if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { NetworkCapabilities capabilities = manager.getNetworkCapabilities(manager.getActiveNetwork()); return capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED); } return true; } catch (RuntimeException ignored) { return true; } }
   private boolean hasLocal() { return state.optJSONArray("saved") != null && state.optJSONArray("saved").length() > 0; }
   /**
    * Offline with saved tracks, the mix plays at once. Online, a probe decides. The fallback runs
@@ -275,8 +275,8 @@ public final class Playback extends Service {
   void move(String action, long id) {
     // Offline, "wave" becomes "mix" and "seed" becomes "seedMix". Both are refused when nothing is
     // saved.
-    if (busy || !logged()) return; boolean offlineNow = !connected(), origin = "wave".equals(action), explicit = "seed".equals(action);
-    if (offlineNow && (origin || explicit) && !hasLocal()) { show("Нет интернета и скачанных песен"); return; } if (offlineNow && origin) action = "mix"; else if (offlineNow && explicit) action = "seedMix"; final String command = action; playGeneration++;
+    if (busy || !logged()) return; boolean offlineNow = !connected(), wave = "wave".equals(action), seed = "seed".equals(action);
+    if (offlineNow && (wave || seed) && !hasLocal()) { show("Нет интернета и скачанных песен"); return; } if (offlineNow && wave) action = "mix"; else if (offlineNow && seed) action = "seedMix"; final String command = action; playGeneration++;
     // Logout invalidates likes, search, removals and any bulk download, and clears their messages.
     if ("logout".equals(command)) { accountGeneration++; loadingLikes = searching = false; likesMessage = searchMessage = query = ""; bulkRun++; bulk = false; dailyLoading = false; dailyMessage = ""; }
     // The skip is reported before anything is cleared, because report reads the current track and
@@ -354,11 +354,11 @@ public final class Playback extends Service {
    * The reply is adopted only when its epoch equals the current one, so a refresh never moves the
    * epoch.
    */
-  private void refresh() { run(serial, "status", "", saved -> { if (saved.optLong("epoch") == epoch) adopt(saved); }, this::show); }
+  private void refresh() { run(serial, "status", "", status -> { if (status.optLong("epoch") == epoch) adopt(status); }, this::show); }
   /**
    * A like also triggers a sync of pending ratings.
    */
-  void change(String action, long taste) { if (!logged()) return; run(serial, action, Long.toString(taste), next -> { adopt(next); if ("like".equals(action)) sync(); }, this::show); }
+  void change(String action, long value) { if (!logged()) return; run(serial, action, Long.toString(value), next -> { adopt(next); if ("like".equals(action)) sync(); }, this::show); }
 
   void removeSaved(Collection<Long> ids) {
     // Only ids that are actually saved are sent.
