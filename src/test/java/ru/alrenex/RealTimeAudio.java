@@ -16,16 +16,15 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 @Implements(AudioTrack.class)
 public class RealTimeAudio extends ShadowAudioTrack {
-    @RealObject private AudioTrack track; private long received, playedNanos, at;
-    /** Frames played by now: time runs only while the track plays, and no further than the sound it was given. */
-    private long played() { long now = System.nanoTime(); if (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) playedNanos += now - at; at = now;
+    @RealObject private AudioTrack track; private long playedNanos, at;
+    /** Frames played by now: time runs only while the track plays, and no further than the frames it was given (Robolectric's head position). */
+    private long played() { long now = System.nanoTime(), received = super.getPlaybackHeadPosition(); if (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) playedNanos += now - at; at = now;
         long frames = playedNanos * track.getSampleRate() / 1_000_000_000L; if (frames > received) { frames = received; playedNanos = received * 1_000_000_000L / track.getSampleRate(); } return frames; }
     /** Bytes of size that fit in the buffer now. */
-    private int room(int size) { return (int) Math.min(size, Math.max(0, played() + track.getBufferSizeInFrames() - received) * track.getFormat().getFrameSizeInBytes()); }
-    private int taken(int written) { if (written > 0) received += written / track.getFormat().getFrameSizeInBytes(); return written; }
-    @Override @Implementation protected int native_write_native_bytes(ByteBuffer data, int position, int size, int format, boolean blocking) { return taken(super.native_write_native_bytes(data, position, room(size), format, blocking)); }
-    @Override @Implementation protected int native_write_byte(byte[] data, int offset, int size, int format, boolean blocking) { return taken(super.native_write_byte(data, offset, room(size), format, blocking)); }
+    private int room(int size) { return (int) Math.min(size, Math.max(0, played() + track.getBufferSizeInFrames() - super.getPlaybackHeadPosition()) * track.getFormat().getFrameSizeInBytes()); }
+    @Override @Implementation protected int native_write_native_bytes(ByteBuffer data, int position, int size, int format, boolean blocking) { return super.native_write_native_bytes(data, position, room(size), format, blocking); }
+    @Override @Implementation protected int native_write_byte(byte[] data, int offset, int size, int format, boolean blocking) { return super.native_write_byte(data, offset, room(size), format, blocking); }
     @Override @Implementation protected int getPlaybackHeadPosition() { return (int) played(); }
     @Override @Implementation protected void play() { played(); super.play(); }
-    @Override @Implementation protected void flush() { super.flush(); received = playedNanos = 0; }
+    @Override @Implementation protected void flush() { super.flush(); playedNanos = 0; }
 }
